@@ -455,7 +455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // exit.
         mainMenuItems = new String[]{"新游戏", "继续", "帮助", "关于", "退出"};
         String[] pauseMenuItems = {"继续", "状态", "物品", "系统"};
-        (new String[1][])[0] = new String[]{"储存", "主菜单", "返回"};
+        UiManager.pauseItems = pauseMenuItems;
+        UiManager.systemItems = new String[]{"储存", "主菜单", "返回"};
         // Order matters: handleBattleMenu maps 1 to attack, 2 flee, 3 items, 4 defend, 5 skills of
         // school 1, and 6 skills of school 0.
         battleMenuItems = new String[]{"攻", "逃", "物", "防", "技", "剑"};
@@ -746,6 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at the paint rate.
      */
     public final void paint(Graphics g) {
+        guangMing.graphics = g;
         // Resets the clip on every paint, because the loading bar narrows it.
         g.setClip(0, 0, screenWidth, screenHeight);
         // While paused, only the resume box is drawn; the first key seen here resumes play and is
@@ -801,6 +803,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 drawBattleScene(g);
+                return;
+            case 19: // 对白中的选项菜单
+                drawShake(g);
+                dialogMenu.paint(g, 3);
                 return;
             case 9: // 主菜单
                 g.drawImage(logoImages[0], 0, 0, 0);
@@ -879,9 +885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 g.drawString(title, screenWidth / 2, (screenHeight - 103 >> 1) + 17, 65);
                 String itemName;
-                // stateTimer holds the item index set by the 'G' or 'Q' command, and 15 shows the
+                // stateTimer holds the item index set by the 'G' or 'Q' command, and 255 shows the
                 // gold label instead. substring(2) drops the two-character prefix of item names.
-                if (stateTimer != 15) {
+                if (stateTimer != 255) {
                     itemName = BattleUnit.itemInfo[stateTimer][0].substring(2);
                 } else {
                     itemName = "金钱";
@@ -893,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     signed = new StringBuffer().append(itemName).append("-").toString();
                 }
                 String text = new StringBuffer().append(signed).append(selectValue).toString();
-                if (stateTimer != 15) {
+                if (stateTimer != 255) {
                     g.drawString(text, screenWidth / 2, (screenHeight - 69 >> 1) + 17, 65);
                     return;
                 }

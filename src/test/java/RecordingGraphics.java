@@ -1,0 +1,53 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Keeps the strings a paint draws and draws nothing else.
+ */
+public class RecordingGraphics extends Graphics {
+
+    public Vector strings = new Vector();
+
+    public static Vector paintedStrings() {
+        RecordingGraphics g = new RecordingGraphics();
+        GameCanvas.instance.paint(g);
+        return g.strings;
+    }
+
+    public void drawString(String s, int x, int y, int anchor) {
+        strings.addElement(s);
+    }
+
+    public void setClip(int x, int y, int w, int h) {
+    }
+
+    public void setColor(int rgb) {
+    }
+
+    public void setFont(Font font) {
+    }
+
+    public void fillRect(int x, int y, int w, int h) {
+    }
+
+    public void drawRect(int x, int y, int w, int h) {
+    }
+
+    public void drawLine(int x1, int y1, int x2, int y2) {
+    }
+
+    public void fillArc(int x, int y, int w, int h, int start, int arc) {
+    }
+
+    public void drawImage(Image img, int x, int y, int anchor) {
+    }
+
+    public void drawRegion(Image src, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+    }
+
+    public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+    }
+}
