@@ -78,7 +78,7 @@ def action_frames():
                     part = (1, kind % 4 * 16, kind // 4 * 16, 16, 16, -8, -12 - f, 0)
                 else:
                     part = (12, (kind - 12) % 5 * 24, (kind - 12) // 5 * 24, 24, 24, -12, -20 - 2 * f, 0)
-                out.append(16)
+                out.append(8)
                 out += struct.pack(">8h", *part)
     return bytes(out)
 

@@ -127,15 +127,19 @@ public class BattleUnit {
     }
 
     /**
-     * data = {tile x, tile y, facing, kind, id}: moves the unit to a tile centre.
+     * data = {tile x, tile y, facing, kind, id}: moves the unit to a tile centre. The id (ff for the
+     * controlled unit) only found the unit; it keeps its own.
      */
     public void relocate(int[] data) {
-        mark(status[2], status[3], -1);
+        if (TileMap.grid != null && status[2] >= 0 && status[3] >= 0 && status[2] / TileMap.tileW < TileMap.cols
+                && status[3] / TileMap.tileH < TileMap.rows && TileMap.grid[status[3] / TileMap.tileH][status[2] / TileMap.tileW] == marker()) {
+            mark(status[2], status[3], -1);
+        }
         status[0] = data[3];
         status[2] = goalX = data[0] * TileMap.tileW + TileMap.tileW / 2;
         status[3] = goalY = data[1] * TileMap.tileH + TileMap.tileH / 2;
         status[4] = data[2];
-        status[5] = id = data[4];
+        status[5] = id;
         mark(status[2], status[3], marker());
     }
 
@@ -273,7 +277,7 @@ public class BattleUnit {
      * tiles toward status[4]; action 3 walks to the tile (status[5], status[6]).
      */
     public void update(int key, int tileW, int tileH) {
-        if (moving(4)) {
+        if (moving(8)) {
             return;
         }
         if (status[1] == 0 && id == GameCanvas.selectedUnit && key >= 1 && key <= 4) {
@@ -307,7 +311,7 @@ public class BattleUnit {
      * Roaming enemies: now and then a step in a random open direction.
      */
     public void roam(int tileW, int tileH) {
-        if (!moving(2) && chance(10)) {
+        if (!moving(4) && chance(10)) {
             step(1 + Math.abs(random.nextInt() % 4), -id - 32, false);
         }
     }

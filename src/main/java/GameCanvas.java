@@ -2311,10 +2311,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (battleState == 5) { // 敌人攻击
-                // Damage is dealt on the frame before the hit frame listed for the enemy kind and
-                // skill.
+                // Damage is dealt once, on the frame before the hit frame listed for the enemy kind
+                // and skill: enemy frames last three paints, and only the first has frameTick 0.
                 byte hitFrame = BattleUnit.enemyHitFrames[enemies[selectedIndex].status[0] - 12][skillCode / 100][skillCode % 100];
-                if (enemies[selectedIndex].frame == hitFrame - 1 && enemies[selectedIndex].status[1] == 7) {
+                if (enemies[selectedIndex].frame == hitFrame - 1 && enemies[selectedIndex].status[1] == 7
+                        && enemies[selectedIndex].frameTick == 0) {
                     if (party[playerIdx[targetIndex]].status[1] != -3) {
                         party[playerIdx[targetIndex]].setAction(8, -1);
                     }

@@ -56,6 +56,151 @@ public class GameDriver {
         }
     }
 
+    public static BattleUnit hero() {
+        return GameCanvas.party[GameCanvas.selectedUnit];
+    }
+
+    public static int cellX(BattleUnit u) {
+        return u.status[2] / 16;
+    }
+
+    public static int cellY(BattleUnit u) {
+        return u.status[3] / 16;
+    }
+
+    /**
+     * From the main menu: a new game, the story text skipped, the opening dialog and the camera pan
+     * read through, until the hero stands on the map.
+     */
+    public static void newGame() {
+        while (GameCanvas.mainMenu.selected != 1) {
+            press(RIGHT);
+        }
+        press(CONFIRM);
+        waitState(11);
+        press(CONFIRM);
+        for (int i = 0; i < 2; i++) {
+            waitState(3);
+            readDialog();
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 2 && GameCanvas.flags[1] > 0;
+            }
+        }, 20000);
+    }
+
+    /**
+     * Confirms through the open dialog, page by page, until it closes.
+     */
+    public static void readDialog() {
+        while (GameCanvas.screenState == 3) {
+            press(CONFIRM);
+        }
+    }
+
+    /**
+     * Holds a direction until the hero starts a step (or a second has passed), then waits until it
+     * stands on a cell again. Returns whether it moved.
+     */
+    public static boolean step(int keyCode) {
+        final BattleUnit h = hero();
+        final int x = h.status[2];
+        final int y = h.status[3];
+        GameCanvas.instance.keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 1000;
+        while (h.status[2] == x && h.status[3] == y && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        GameCanvas.instance.keyReleased(keyCode);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return h.status[2] % 16 == 8 && h.status[3] % 16 == 8 || GameCanvas.screenState != 2;
+            }
+        }, 5000);
+        sleep(150);
+        return h.status[2] != x || h.status[3] != y;
+    }
+
+    /**
+     * Walks the hero to the cell by the shortest way through open ground, one key at a time.
+     */
+    public static void walkTo(int tx, int ty) {
+        for (int tries = 0; tries < 200 && (cellX(hero()) != tx || cellY(hero()) != ty); tries++) {
+            if (GameCanvas.screenState != 2) {
+                throw new AssertionError("left the map in state " + GameCanvas.screenState);
+            }
+            int[] next = firstStep(cellX(hero()), cellY(hero()), tx, ty);
+            int dx = next[0] - cellX(hero());
+            step(dx < 0 ? LEFT : dx > 0 ? RIGHT : next[1] < cellY(hero()) ? UP : DOWN);
+        }
+        if (cellX(hero()) != tx || cellY(hero()) != ty) {
+            throw new AssertionError("could not reach " + tx + "," + ty + " from " + cellX(hero()) + "," + cellY(hero())
+                    + " action " + hero().status[1] + " state " + GameCanvas.screenState);
+        }
+    }
+
+    private static int[] firstStep(int sx, int sy, int tx, int ty) {
+        int cols = TileMap.cols;
+        int[] from = new int[cols * TileMap.rows];
+        java.util.Arrays.fill(from, -1);
+        int[] queue = new int[from.length];
+        int head = 0;
+        int tail = 0;
+        queue[tail++] = ty * cols + tx;
+        from[ty * cols + tx] = ty * cols + tx;
+        int[][] dirs = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+        while (head < tail) {
+            int cell = queue[head++];
+            for (int d = 0; d < 4; d++) {
+                int x = cell % cols + dirs[d][0];
+                int y = cell / cols + dirs[d][1];
+                if (x == sx && y == sy) {
+                    return new int[]{cell % cols, cell / cols};
+                }
+                if (TileMap.isOpen(x, y) && from[y * cols + x] == -1) {
+                    from[y * cols + x] = cell;
+                    queue[tail++] = y * cols + x;
+                }
+            }
+        }
+        throw new AssertionError("no way from " + sx + "," + sy + " to " + tx + "," + ty);
+    }
+
+    /**
+     * Waits next to the unit until it is adjacent, then presses 5 to talk, and waits for the dialog.
+     */
+    public static void talkTo(final BattleUnit unit) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return BattleUnit.isAdjacent(hero(), unit);
+            }
+        }, 20000);
+        press(NUM5);
+        waitState(3);
+    }
+
+    /**
+     * Plays a battle to its end with plain attacks on the first target, confirming every notice.
+     */
+    public static void fightToTheEnd() {
+        waitState(8);
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.screenState == 8 && System.currentTimeMillis() < end) {
+            int b = GameCanvas.instance.battleState;
+            if (b == 1) {
+                while (GameCanvas.battleMenu.selected != 1) {
+                    press(LEFT);
+                }
+                press(CONFIRM);
+            } else if (b == 4 || b == 6 || b == 7 || b == 9 || GameCanvas.counter == 1000) {
+                press(CONFIRM);
+            } else {
+                sleep(20);
+            }
+        }
+    }
+
     /**
      * Presses and releases a key, holding it for two frames so the game loop sees it.
      */
