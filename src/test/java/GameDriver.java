@@ -123,10 +123,12 @@ public class GameDriver {
     }
 
     /**
-     * Walks the hero to the cell by the shortest way through open ground, one key at a time.
+     * Walks the hero to the cell by the shortest way through open ground, one key at a time, reading
+     * through any dialog the script opens on the way.
      */
     public static void walkTo(int tx, int ty) {
         for (int tries = 0; tries < 200 && (cellX(hero()) != tx || cellY(hero()) != ty); tries++) {
+            readDialog();
             if (GameCanvas.screenState != 2) {
                 throw new AssertionError("left the map in state " + GameCanvas.screenState);
             }

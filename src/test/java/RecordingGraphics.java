@@ -10,11 +10,16 @@ import javax.microedition.lcdui.Image;
 public class RecordingGraphics extends Graphics {
 
     public Vector strings = new Vector();
+    public Vector images = new Vector();
 
-    public static Vector paintedStrings() {
+    public static RecordingGraphics paintNow() {
         RecordingGraphics g = new RecordingGraphics();
         GameCanvas.instance.paint(g);
-        return g.strings;
+        return g;
+    }
+
+    public static Vector paintedStrings() {
+        return paintNow().strings;
     }
 
     public void drawString(String s, int x, int y, int anchor) {
@@ -43,6 +48,7 @@ public class RecordingGraphics extends Graphics {
     }
 
     public void drawImage(Image img, int x, int y, int anchor) {
+        images.addElement(img);
     }
 
     public void drawRegion(Image src, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {

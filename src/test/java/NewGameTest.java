@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class NewGameTest extends GameDriver {
+
+    @Test
+    public void newGameRisesStoryTextThenOpensLevelOneAroundTheHero() {
+        start();
+        press(CONFIRM);
+        waitState(11);
+        assertEquals(6, GameCanvas.battleAction);
+        assertEquals(0, GameCanvas.selectValue);
+        int first = guangMing.scrollY;
+        assertTrue(first >= -GameCanvas.screenHeight && first < 0);
+        sleep(500);
+        assertTrue(guangMing.scrollY > first);
+        assertTrue(RecordingGraphics.paintedStrings().size() > 0);
+        press(CONFIRM);
+        waitState(3);
+        assertEquals(1, GameCanvas.currentLevel);
+        assertTrue(TileMap.cols >= 33 && TileMap.rows >= 30);
+        assertEquals(0, GameCanvas.selectedUnit);
+        assertEquals(16, cellX(hero()));
+        assertEquals(7, cellY(hero()));
+        assertEquals(-2, TileMap.grid[7][16]);
+        // The units level 1's load scripts place, each marking its cell.
+        int[][] placed = {{1, 15, 5}, {4, 16, 29}, {11, 32, 10}, {16, 9, 22}};
+        for (int i = 0; i < placed.length; i++) {
+            BattleUnit unit = GameCanvas.party[placed[i][0]];
+            // 琳 (unit 11) starts pacing left from her tile at once.
+            assertEquals(placed[i][1], cellX(unit), i == 2 ? 2 : 0);
+            assertEquals(placed[i][2], cellY(unit));
+            assertEquals(-unit.status[0] - 2, TileMap.grid[placed[i][2]][cellX(unit)]);
+        }
+        assertEquals(4, GameCanvas.enemyList.size());
+        assertEquals(hero().status[2], GameCanvas.cameraX);
+        assertEquals(hero().status[3], GameCanvas.cameraY);
+        assertEquals(10, hero().attrs[17]);
+    }
+}
