@@ -19,6 +19,51 @@ public class GameDriver {
     }
 
     /**
+     * Calls one of GameCanvas's private methods.
+     */
+    public static Object call(String name, Class[] types, Object[] args) throws Exception {
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(GameCanvas.instance, args);
+    }
+
+    /**
+     * Parks the game on the about screen, whose update touches nothing the script or the battle use.
+     */
+    public static void idle() {
+        GameCanvas.screenState = 16;
+        GameCanvas.pendingKey = 0;
+        sleep(200);
+    }
+
+    /**
+     * Runs script commands as a script line would.
+     */
+    public static void run(String commands) throws Exception {
+        call("executeCommand", new Class[]{String.class, int.class}, new Object[]{commands + "#", new Integer(0)});
+    }
+
+    /**
+     * From the map: the fixed battle battleFormations[n], started on the game's thread by the
+     * script's 'F' in a line with nothing after it, so the map comes back when it ends.
+     */
+    public static void scriptedBattle(int n) {
+        idle();
+        GameCanvas.currentScriptPos = 27;
+        GameCanvas.currentLine = "F0" + n + "#";
+        GameCanvas.screenState = 5;
+        waitBattleState(1);
+    }
+
+    public static void waitBattleState(final int state) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 8 && GameCanvas.instance.battleState == state;
+            }
+        }, 20000);
+    }
+
+    /**
      * Starts the game and waits for the main menu.
      */
     public static void start() {

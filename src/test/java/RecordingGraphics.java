@@ -11,6 +11,10 @@ public class RecordingGraphics extends Graphics {
 
     public Vector strings = new Vector();
     public Vector images = new Vector();
+    /**
+     * Filled rectangles, as int[] {x, y, w, h}.
+     */
+    public Vector rects = new Vector();
 
     public static RecordingGraphics paintNow() {
         RecordingGraphics g = new RecordingGraphics();
@@ -36,6 +40,7 @@ public class RecordingGraphics extends Graphics {
     }
 
     public void fillRect(int x, int y, int w, int h) {
+        rects.addElement(new int[]{x, y, w, h});
     }
 
     public void drawRect(int x, int y, int w, int h) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,22 +21,12 @@ public class ScriptRulesTest extends GameDriver {
     }
 
     @Before
-    public void idle() {
-        GameCanvas.screenState = 16;
-        GameCanvas.pendingKey = 0;
-        sleep(200);
+    public void idleNow() {
+        idle();
     }
 
     private static boolean holds(String condition) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("evalCondition", new Class[]{String.class});
-        m.setAccessible(true);
-        return ((Boolean) m.invoke(GameCanvas.instance, new Object[]{condition + "@#"})).booleanValue();
-    }
-
-    private static void run(String commands) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("executeCommand", new Class[]{String.class, int.class});
-        m.setAccessible(true);
-        m.invoke(GameCanvas.instance, new Object[]{commands + "#", new Integer(0)});
+        return ((Boolean) call("evalCondition", new Class[]{String.class}, new Object[]{condition + "@#"})).booleanValue();
     }
 
     @Test
