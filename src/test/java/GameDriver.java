@@ -45,14 +45,19 @@ public class GameDriver {
 
     /**
      * From the map: the fixed battle battleFormations[n], started on the game's thread by the
-     * script's 'F' in a line with nothing after it, so the map comes back when it ends.
+     * script's 'F' in a line with nothing after it, so the map comes back when it ends; waits for
+     * the hero's first turn.
      */
     public static void scriptedBattle(int n) {
+        startBattle(n);
+        waitBattleState(1);
+    }
+
+    public static void startBattle(int n) {
         idle();
         GameCanvas.currentScriptPos = 27;
         GameCanvas.currentLine = "F0" + n + "#";
         GameCanvas.screenState = 5;
-        waitBattleState(1);
     }
 
     public static void waitBattleState(final int state) {
@@ -215,6 +220,21 @@ public class GameDriver {
     }
 
     /**
+     * Walks toward a roaming enemy, reading any dialog on the way, until a battle starts.
+     */
+    public static void walkInto(BattleUnit enemy) {
+        for (int tries = 0; tries < 200 && GameCanvas.screenState != 8; tries++) {
+            readDialog();
+            if (GameCanvas.screenState == 2) {
+                int[] next = firstStep(cellX(hero()), cellY(hero()), cellX(enemy), cellY(enemy));
+                int dx = next[0] - cellX(hero());
+                step(dx < 0 ? LEFT : dx > 0 ? RIGHT : next[1] < cellY(hero()) ? UP : DOWN);
+            }
+        }
+        waitState(8);
+    }
+
+    /**
      * Waits next to the unit until it is adjacent, then presses 5 to talk, and waits for the dialog.
      */
     public static void talkTo(final BattleUnit unit) {
@@ -231,6 +251,14 @@ public class GameDriver {
      * Plays a battle to its end with plain attacks on the first target, confirming every notice.
      */
     public static void fightToTheEnd() {
+        fight(true);
+    }
+
+    /**
+     * Attacks on every turn until the battle is won or lost (battle state 6 or 7), or, when
+     * confirming, until it has ended.
+     */
+    public static void fight(boolean confirmEnd) {
         waitState(8);
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.screenState == 8 && System.currentTimeMillis() < end) {
@@ -240,6 +268,8 @@ public class GameDriver {
                     press(LEFT);
                 }
                 press(CONFIRM);
+            } else if (!confirmEnd && (b == 6 || b == 7)) {
+                return;
             } else if (b == 4 || b == 6 || b == 7 || b == 9 || GameCanvas.counter == 1000) {
                 press(CONFIRM);
             } else {
