@@ -131,8 +131,7 @@ public class BattleUnit {
      * controlled unit) only found the unit; it keeps its own.
      */
     public void relocate(int[] data) {
-        if (TileMap.grid != null && status[2] >= 0 && status[3] >= 0 && status[2] / TileMap.tileW < TileMap.cols
-                && status[3] / TileMap.tileH < TileMap.rows && TileMap.grid[status[3] / TileMap.tileH][status[2] / TileMap.tileW] == marker()) {
+        if (onMap(status[2], status[3]) && TileMap.grid[status[3] / TileMap.tileH][status[2] / TileMap.tileW] == marker()) {
             mark(status[2], status[3], -1);
         }
         status[0] = data[3];
@@ -233,11 +232,13 @@ public class BattleUnit {
         return -status[0] - 2;
     }
 
+    private static boolean onMap(int x, int y) {
+        return TileMap.grid != null && x >= 0 && y >= 0 && x / TileMap.tileW < TileMap.cols && y / TileMap.tileH < TileMap.rows;
+    }
+
     private static void mark(int x, int y, int value) {
-        int c = x / TileMap.tileW;
-        int r = y / TileMap.tileH;
-        if (TileMap.grid != null && x >= 0 && y >= 0 && c < TileMap.cols && r < TileMap.rows) {
-            TileMap.grid[r][c] = (byte) value;
+        if (onMap(x, y)) {
+            TileMap.grid[y / TileMap.tileH][x / TileMap.tileW] = (byte) value;
         }
     }
 

@@ -81,7 +81,7 @@ public class UiManager {
             system = new String[]{systemItems[0], systemItems[2]};
         }
         systemMenu = new MenuPanel("系统", system, null, 1);
-        systemMenu.setBounds(63, 60, 50, 20);
+        systemMenu.setBounds(63, 40, 50, 20);
         systemMenu.setKeys(3, 4, 5, 6);
         systemMenu.style = 2;
         if (mode == -1) {
@@ -289,22 +289,17 @@ public class UiManager {
         if (GameCanvas.bgImages != null && GameCanvas.bgImages[0] != null) {
             g.drawImage(GameCanvas.bgImages[0], 0, 0, 0);
         }
-        TileMap.drawRegion(g, panelImages[0], 0, 0, Math.min(176, panelImages[0] == null ? 0 : panelImages[0].getWidth()),
-                Math.min(20, panelImages[0] == null ? 0 : panelImages[0].getHeight()), 0, 0, 0, 0);
+        drawPart(g, panelImages[0], 176, 20, 0, 0);
         g.setFont(guangMing.font);
         int lh = guangMing.lineHeight;
         if (view == PAGE_MENU || view == PAGE_SYSTEM) {
-            menu.paint(g, 3);
-            if (view == PAGE_SYSTEM) {
-                systemMenu.paint(g, 3);
-            }
             MenuPanel shown = view == PAGE_MENU ? menu : systemMenu;
+            shown.paint(g, 3);
             drawCursor(g, shown.x - 14, shown.y + (shown.selected - 1) * 25 + 4);
         } else if (view == PAGE_STATUS) {
             BattleUnit hero = GameCanvas.party[0];
             guangMing.drawFrame(g, 4, 4, 168, 200, 2);
-            TileMap.drawRegion(g, panelImages[1], 0, 0, Math.min(32, panelImages[1] == null ? 0 : panelImages[1].getWidth()),
-                    Math.min(32, panelImages[1] == null ? 0 : panelImages[1].getHeight()), 130, 10, 0, 0);
+            drawPart(g, panelImages[1], 32, 32, 130, 10);
             g.setColor(0);
             text(g, GameCanvas.UnitNames[0] + "  等级" + hero.attrs[17], 12, 10);
             text(g, "生命 " + hero.attrs[0] + "/" + hero.attrs[1], 12, 10 + lh);
@@ -324,6 +319,9 @@ public class UiManager {
             for (int i = 0; i < listed.length; i++) {
                 int item = listed[i];
                 boolean worn = item == hero.slot0 || item == hero.slot1 || item == hero.slot2;
+                if (panelImages[2] != null) {
+                    TileMap.drawRegion(g, panelImages[2], item % 8 * 12, 0, 12, 12, 152, 10 + i * lh, 0, 0);
+                }
                 g.setColor(i == cursor ? 16711680 : 0);
                 text(g, (worn ? "装 " : "") + BattleUnit.itemInfo[item][0].substring(2) + " x" + BattleUnit.itemCounts[item], 24,
                         10 + i * lh);
@@ -341,6 +339,7 @@ public class UiManager {
             } else {
                 drawCursor(g, 24, 72);
                 text(g, "存档一", 40, 70);
+                drawPart(g, panelImages[3], 24, 24, 120, 66);
             }
             text(g, "返回", 10, 186);
         }
@@ -352,8 +351,15 @@ public class UiManager {
     }
 
     private static void drawCursor(Graphics g, int x, int y) {
-        if (cursorImage != null) {
-            TileMap.drawRegion(g, cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), x, y, 0, 0);
+        drawPart(g, cursorImage, 16, 16, x, y);
+    }
+
+    /**
+     * Draws the top-left w x h of an image, or all of a smaller one; nothing when it is missing.
+     */
+    private static void drawPart(Graphics g, Image img, int w, int h, int x, int y) {
+        if (img != null) {
+            TileMap.drawRegion(g, img, 0, 0, Math.min(w, img.getWidth()), Math.min(h, img.getHeight()), x, y, 0, 0);
         }
     }
 }
