@@ -8,7 +8,11 @@ public class ExitTest extends GameDriver {
     @Test
     public void exitEndsTheLoopAndDestroysTheMidlet() {
         start();
-        TitleTest.choose("退出");
+        while (!TitleTest.shown().equals("退出")) {
+            press(RIGHT);
+        }
+        // No release follows: the MIDlet is gone by then.
+        keyDown(CONFIRM, true);
         waitFor(new Condition() {
             public boolean holds() {
                 return !GameCanvas.instance.running && MIDletBridge.getCurrentMIDlet() != guangMing.midlet;

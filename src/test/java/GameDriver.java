@@ -98,6 +98,43 @@ public class GameDriver {
         }, 20000);
     }
 
+    /**
+     * Runs r on the emulator's event thread, where key events and paints are delivered one at a
+     * time, and waits until it has run.
+     */
+    public static void onEventThread(final Runnable r) {
+        final boolean[] done = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(guangMing.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    done[0] = true;
+                }
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        }, 10000);
+    }
+
+    /**
+     * A key going down (or up) on the phone.
+     */
+    public static void keyDown(final int keyCode, final boolean down) {
+        onEventThread(new Runnable() {
+            public void run() {
+                if (down) {
+                    GameCanvas.instance.keyPressed(keyCode);
+                } else {
+                    GameCanvas.instance.keyReleased(keyCode);
+                }
+            }
+        });
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);
@@ -157,12 +194,12 @@ public class GameDriver {
         final BattleUnit h = hero();
         final int x = h.status[2];
         final int y = h.status[3];
-        GameCanvas.instance.keyPressed(keyCode);
+        keyDown(keyCode, true);
         long end = System.currentTimeMillis() + 1000;
         while (h.status[2] == x && h.status[3] == y && System.currentTimeMillis() < end) {
             sleep(5);
         }
-        GameCanvas.instance.keyReleased(keyCode);
+        keyDown(keyCode, false);
         waitFor(new Condition() {
             public boolean holds() {
                 return h.status[2] % 16 == 8 && h.status[3] % 16 == 8 || GameCanvas.screenState != 2;
@@ -282,9 +319,9 @@ public class GameDriver {
      * Presses and releases a key, holding it for two frames so the game loop sees it.
      */
     public static void press(int keyCode) {
-        GameCanvas.instance.keyPressed(keyCode);
+        keyDown(keyCode, true);
         sleep(250);
-        GameCanvas.instance.keyReleased(keyCode);
+        keyDown(keyCode, false);
         sleep(50);
     }
 }

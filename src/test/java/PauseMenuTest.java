@@ -115,10 +115,10 @@ public class PauseMenuTest extends GameDriver {
         press(DOWN);
         press(DOWN);
         // The notice lasts two paints.
-        GameCanvas.instance.keyPressed(CONFIRM);
+        keyDown(CONFIRM, true);
         waitState(110);
         assertTrue(RecordingGraphics.paintedStrings().contains("无物品"));
-        GameCanvas.instance.keyReleased(CONFIRM);
+        keyDown(CONFIRM, false);
         waitState(10);
         assertTrue(RecordingGraphics.paintedStrings().contains("物品"));
         press(BACK);

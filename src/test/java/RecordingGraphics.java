@@ -16,9 +16,16 @@ public class RecordingGraphics extends Graphics {
      */
     public Vector rects = new Vector();
 
+    /**
+     * Paints the canvas once more, on the event thread like the emulator's own paints.
+     */
     public static RecordingGraphics paintNow() {
-        RecordingGraphics g = new RecordingGraphics();
-        GameCanvas.instance.paint(g);
+        final RecordingGraphics g = new RecordingGraphics();
+        GameDriver.onEventThread(new Runnable() {
+            public void run() {
+                GameCanvas.instance.paint(g);
+            }
+        });
         return g;
     }
 

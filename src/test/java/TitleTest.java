@@ -73,7 +73,7 @@ public class TitleTest extends GameDriver {
         press(DOWN);
         assertTrue(guangMing.scrollY > 0);
         int limit = guangMing.lineStarts.size() * guangMing.lineHeight - 186;
-        GameCanvas.instance.keyPressed(DOWN);
+        keyDown(DOWN, true);
         waitFor(new Condition() {
             public boolean holds() {
                 int before = guangMing.scrollY;
@@ -81,7 +81,7 @@ public class TitleTest extends GameDriver {
                 return guangMing.scrollY == before;
             }
         }, 20000);
-        GameCanvas.instance.keyReleased(DOWN);
+        keyDown(DOWN, false);
         assertTrue(guangMing.scrollY >= limit && guangMing.scrollY < limit + 3);
         assertEquals(guangMing.scrollY / guangMing.lineHeight, guangMing.firstLine);
         press(UP);
