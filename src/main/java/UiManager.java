@@ -117,7 +117,9 @@ public class UiManager {
                 GameCanvas.returnState = GameCanvas.screenState;
                 GameCanvas.instance.noItemTicks = 0;
                 GameCanvas.screenState = 110;
-                view = scriptPage ? PAGE_STATUS : PAGE_MENU;
+                if (!scriptPage) {
+                    view = PAGE_MENU;
+                }
             }
         }
     }
@@ -165,7 +167,7 @@ public class UiManager {
                 cursor--;
             } else if (key == 4 && cursor < listed.length - 1) {
                 cursor++;
-            } else if (key == 5) {
+            } else if (key == 5 && listed.length > 0) {
                 useItem(listed[cursor]);
             }
         } else if (view == PAGE_SYSTEM) {
