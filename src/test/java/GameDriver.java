@@ -211,11 +211,15 @@ public class GameDriver {
 
     /**
      * Walks the hero to the cell by the shortest way through open ground, one key at a time, reading
-     * through any dialog the script opens on the way.
+     * through any dialog the script opens on the way and fighting any roaming enemy met.
      */
     public static void walkTo(int tx, int ty) {
         for (int tries = 0; tries < 200 && (cellX(hero()) != tx || cellY(hero()) != ty); tries++) {
             readDialog();
+            if (GameCanvas.screenState == 8 && GameCanvas.stageId == 255) {
+                fightToTheEnd();
+                waitState(2);
+            }
             if (GameCanvas.screenState != 2) {
                 throw new AssertionError("left the map in state " + GameCanvas.screenState);
             }

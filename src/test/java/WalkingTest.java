@@ -72,7 +72,11 @@ public class WalkingTest extends GameDriver {
                     }
                 }
             }
-            assertEquals(4, marked);
+            int roaming = 0;
+            for (int i = 0; i < GameCanvas.enemyList.size(); i++) {
+                roaming += ((BattleUnit) GameCanvas.enemyList.elementAt(i)).status[1] < 14 ? 1 : 0;
+            }
+            assertEquals(roaming, marked);
             for (int i = 0; i < 4; i++) {
                 BattleUnit enemy = (BattleUnit) GameCanvas.enemyList.elementAt(i);
                 enemyMoved |= enemy.status[2] * 1000 + enemy.status[3] != start[i];
