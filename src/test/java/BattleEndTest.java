@@ -31,6 +31,8 @@ public class BattleEndTest extends GameDriver {
         scriptedBattle(0);
         fight(false);
         waitBattleState(6);
+        // The rewards are counted right after the state is set.
+        sleep(300);
         int[] loot = GameCanvas.lootCounts;
         // The lone kind-19 enemy always drops gold and its category's one item, the sword.
         assertEquals(1, loot[0]);

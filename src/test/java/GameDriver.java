@@ -223,14 +223,21 @@ public class GameDriver {
             if (GameCanvas.screenState != 2) {
                 throw new AssertionError("left the map in state " + GameCanvas.screenState);
             }
-            int[] next = firstStep(cellX(hero()), cellY(hero()), tx, ty);
-            int dx = next[0] - cellX(hero());
-            step(dx < 0 ? LEFT : dx > 0 ? RIGHT : next[1] < cellY(hero()) ? UP : DOWN);
+            stepToward(tx, ty);
         }
         if (cellX(hero()) != tx || cellY(hero()) != ty) {
             throw new AssertionError("could not reach " + tx + "," + ty + " from " + cellX(hero()) + "," + cellY(hero())
                     + " action " + hero().status[1] + " state " + GameCanvas.screenState);
         }
+    }
+
+    /**
+     * One step along the shortest way through open ground to the cell.
+     */
+    private static void stepToward(int tx, int ty) {
+        int[] next = firstStep(cellX(hero()), cellY(hero()), tx, ty);
+        int dx = next[0] - cellX(hero());
+        step(dx < 0 ? LEFT : dx > 0 ? RIGHT : next[1] < cellY(hero()) ? UP : DOWN);
     }
 
     private static int[] firstStep(int sx, int sy, int tx, int ty) {
@@ -267,9 +274,7 @@ public class GameDriver {
         for (int tries = 0; tries < 200 && GameCanvas.screenState != 8; tries++) {
             readDialog();
             if (GameCanvas.screenState == 2) {
-                int[] next = firstStep(cellX(hero()), cellY(hero()), cellX(enemy), cellY(enemy));
-                int dx = next[0] - cellX(hero());
-                step(dx < 0 ? LEFT : dx > 0 ? RIGHT : next[1] < cellY(hero()) ? UP : DOWN);
+                stepToward(cellX(enemy), cellY(enemy));
             }
         }
         waitState(8);

@@ -103,7 +103,7 @@ public class StoryTest extends GameDriver {
         }, 10000);
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.battleAction == 6 && GameCanvas.selectValue == 3;
+                return GameCanvas.screenState == 11 && GameCanvas.battleAction == 6 && GameCanvas.selectValue == 3;
             }
         }, 10000);
         assertTrue(RecordingGraphics.paintedStrings().contains(GameCanvas.introLines[3]));
