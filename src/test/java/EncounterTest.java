@@ -19,7 +19,11 @@ public class EncounterTest extends GameDriver {
         final int x = hero().status[2];
         final int y = hero().status[3];
         assertEquals(255, GameCanvas.stageId);
-        assertEquals(15, roamer.status[1]);
+        // The roaming enemy met (another may cross the way first) has started the fight.
+        int met = 0;
+        while (((BattleUnit) GameCanvas.enemyList.elementAt(met)).status[1] != 15) {
+            met++;
+        }
         waitBattleState(1);
         BattleUnit[] enemies = GameCanvas.instance.enemies;
         assertTrue(enemies.length >= 1 && enemies.length <= 3);
@@ -36,7 +40,7 @@ public class EncounterTest extends GameDriver {
         assertEquals(-2, TileMap.grid[y / 16][x / 16]);
         for (int r = 0; r < TileMap.rows; r++) {
             for (int c = 0; c < TileMap.cols; c++) {
-                assertTrue(TileMap.grid[r][c] != -32);
+                assertTrue(TileMap.grid[r][c] != -met - 32);
             }
         }
     }
