@@ -207,10 +207,8 @@ public class UiManager {
                 hero.changeStat(BattleUnit.itemEffects[item][i], 1, BattleUnit.itemEffects[item][i + 2]);
             }
             BattleUnit.itemCounts[item]--;
-            message = "使用" + BattleUnit.itemInfo[item][0].substring(2);
-            String used = message;
             show(PAGE_ITEMS);
-            message = used;
+            message = "使用" + BattleUnit.itemInfo[item][0].substring(2);
         } else if (type == 1) {
             hero.slot0 = item;
         } else if (type == 2) {
