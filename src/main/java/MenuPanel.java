@@ -102,7 +102,8 @@ public class MenuPanel {
     }
 
     /**
-     * Draws the menu; boxStyle is the frame style of the boxes that are not selected.
+     * Draws the menu; boxStyle is the frame style of the boxes that are not selected. In rows and
+     * columns the selected item's text is red.
      */
     public void paint(Graphics g, int boxStyle) {
         g.setFont(guangMing.font);
@@ -117,7 +118,7 @@ public class MenuPanel {
             int cell = width / items.length;
             for (int i = 0; i < items.length; i++) {
                 guangMing.drawFrame(g, x + i * cell, y, cell, height / 2, i == selected - 1 ? style : boxStyle);
-                g.setColor(0);
+                g.setColor(i == selected - 1 ? 16711680 : 0);
                 g.drawString(items[i], x + i * cell + cell / 2, y + (height / 2 - guangMing.font.getHeight()) / 2, 17);
             }
         } else if (layout == 1) {

@@ -52,6 +52,7 @@ public class BattleTest extends GameDriver {
         while (GameCanvas.battleMenu.selected != n) {
             press(RIGHT);
         }
+        assertEquals(n, markedCommand());
         press(CONFIRM);
     }
 

@@ -25,6 +25,14 @@ public class EncounterTest extends GameDriver {
             met++;
         }
         waitBattleState(1);
+        // The selected command is marked, and the mark moves with left and right.
+        assertEquals(1, markedCommand());
+        press(RIGHT);
+        assertEquals(2, markedCommand());
+        press(LEFT);
+        press(LEFT);
+        assertEquals(6, markedCommand());
+        press(RIGHT);
         BattleUnit[] enemies = GameCanvas.instance.enemies;
         assertTrue(enemies.length >= 1 && enemies.length <= 3);
         for (int i = 0; i < enemies.length; i++) {

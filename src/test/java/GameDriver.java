@@ -60,6 +60,26 @@ public class GameDriver {
         GameCanvas.screenState = 5;
     }
 
+    /**
+     * The battle command drawn in red (1-based); fails unless exactly one is.
+     */
+    public static int markedCommand() {
+        RecordingGraphics g = RecordingGraphics.paintNow();
+        String[] items = GameCanvas.battleMenu.items;
+        int marked = 0;
+        for (int i = 0; i < g.strings.size(); i++) {
+            for (int n = 0; n < items.length; n++) {
+                if (items[n].equals(g.strings.elementAt(i)) && ((Integer) g.colors.elementAt(i)).intValue() == 0xff0000) {
+                    if (marked != 0) {
+                        throw new AssertionError("commands " + marked + " and " + (n + 1) + " both marked");
+                    }
+                    marked = n + 1;
+                }
+            }
+        }
+        return marked;
+    }
+
     public static void waitBattleState(final int state) {
         waitFor(new Condition() {
             public boolean holds() {

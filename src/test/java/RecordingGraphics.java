@@ -10,6 +10,11 @@ import javax.microedition.lcdui.Image;
 public class RecordingGraphics extends Graphics {
 
     public Vector strings = new Vector();
+    /**
+     * The colour each string of strings was drawn in, as Integer.
+     */
+    public Vector colors = new Vector();
+    private int color;
     public Vector images = new Vector();
     /**
      * Filled rectangles, as int[] {x, y, w, h}.
@@ -35,12 +40,14 @@ public class RecordingGraphics extends Graphics {
 
     public void drawString(String s, int x, int y, int anchor) {
         strings.addElement(s);
+        colors.addElement(new Integer(color));
     }
 
     public void setClip(int x, int y, int w, int h) {
     }
 
     public void setColor(int rgb) {
+        color = rgb;
     }
 
     public void setFont(Font font) {
