@@ -62,6 +62,7 @@ public class TalkTest extends GameDriver {
         assertTrue(c.dialogLines[0].indexOf("答错") >= 0);
         readDialog();
         waitState(20);
+        assertTrue(RecordingGraphics.paintedStrings().contains("金钱-50"));
         press(CONFIRM);
         waitState(2);
         assertEquals(gold - 50, GameCanvas.gold);
@@ -74,6 +75,7 @@ public class TalkTest extends GameDriver {
         assertTrue(c.dialogLines[0].indexOf("答对") >= 0);
         readDialog();
         waitState(13);
+        assertTrue(RecordingGraphics.paintedStrings().contains("草药+2"));
         press(CONFIRM);
         waitState(2);
         assertEquals(2, BattleUnit.itemCounts[4]);
