@@ -74,7 +74,6 @@ public class StoryTest extends GameDriver {
         press(NUM5);
         waitState(3);
         readDialog();
-        hero().attrs[4] = 500;
         fightToTheEnd();
         waitState(3);
         readDialog();
