@@ -48,11 +48,11 @@ public class BattleUnit {
     /**
      * Enemy kinds 12 to 26 at level 0: health, attack, defence, exp, gold (all scaled by (level + 10)
      * / 10), then speed, dodge %, critical %, gold chance %, drop chance % and drop category.
-     * Kind 13, the stele's pair, is slow and never dodges, so a level-10 hero with the sword wins
-     * that fight with plain attacks; their poison still hurts.
+     * Kind 12 roams level 1; kind 13, the stele's pair, is slow and never dodges, so a level-10
+     * hero with the sword who met roamers on the way still wins that fight with plain attacks.
      */
     private static final int[][] ENEMY_STATS = {{40, 16, 6, 10, 10, 26, 5, 5, 60, 30, 1},
-            {28, 18, 8, 12, 12, 6, 0, 5, 60, 30, 1}, {45, 24, 6, 12, 12, 40, 10, 5, 60, 30, 1},
+            {28, 20, 8, 12, 12, 8, 0, 5, 60, 30, 1}, {45, 24, 6, 12, 12, 40, 10, 5, 60, 30, 1},
             {55, 24, 10, 14, 15, 30, 5, 10, 60, 30, 2}, {36, 20, 5, 10, 10, 36, 5, 5, 70, 35, 1},
             {60, 28, 10, 16, 18, 34, 5, 10, 60, 30, 2}, {90, 30, 12, 30, 40, 36, 10, 10, 100, 60, 2},
             {120, 26, 10, 40, 50, 30, 5, 10, 100, 100, 3}, {150, 34, 14, 50, 60, 38, 10, 10, 100, 100, 2},
