@@ -1631,7 +1631,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // then sets the script range for currentLevel. Each byte becomes one char, so the resource
         // must be single-byte text with lines packed back to back.
         String file = "/script1.txt";
-        "/script1.txt".getClass().getResourceAsStream(file);
         InputStream is = file.getClass().getResourceAsStream(file);
         scriptLines = new String[160];
 
@@ -2463,8 +2462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mySkill = Integer.parseInt(skillTable[skillCode / 100][skillCode % 100 - 1][5]);
                     }
 
-                    if (nextSkill > party[playerIdx[selectedIndex]].attrs[14]) {
-                        enemyDmg = skillDmg + (party[playerIdx[selectedIndex]].attrs[14] - mySkill) / 4;
+                    if (nextSkill > party[playerIdx[selectedIndex]].attrs[16]) {
+                        enemyDmg = skillDmg + (party[playerIdx[selectedIndex]].attrs[16] - mySkill) / 4;
                     } else {
                         enemyDmg = skillDmg + (nextSkill - mySkill) / 4;
                     }
@@ -3234,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 100 + slot, so 201 becomes 101.
             skillCode = (mainMenu.values[result - 1] / 100 - 1) * 100 + mainMenu.values[result - 1] % 100;
             String skillInfo;
-            int costType = parseHex(skillInfo = skillTable[skillCode / 100][skillCode % 100][1], 1, 2);
+            int costType = Integer.parseInt((skillInfo = skillTable[skillCode / 100][skillCode % 100][1]).substring(1));
             // School 0 skills check the cost against attrs[2], school 1 skills against attrs[13];
             // too little shows the notice of state 10.
             if (mainMenu.values[result - 1] / 100 == 1 && costType > party[playerIdx[selectedIndex]].attrs[2]) {
@@ -3469,6 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = new byte[size];
         try {
             is.read(data, 0, data.length);
+            is.close();
         } catch (IOException e) {
         }
         for (int i = 0; i < palette.length; i++) {
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (skillCode % 100 < skillTable[skillCode / 100].length - 1
                                 && Integer.parseInt(skillTable[skillCode / 100][skillCode % 100 + 1][5]) > party[playerIdx[selectedIndex]].attrs[16]) {
                             party[playerIdx[selectedIndex]].attrs[16]++;
-                            if (party[playerIdx[selectedIndex]].attrs[14] == Integer.parseInt(skillTable[skillCode / 100][skillCode % 100 + 1][5])) {
+                            if (party[playerIdx[selectedIndex]].attrs[16] == Integer.parseInt(skillTable[skillCode / 100][skillCode % 100 + 1][5])) {
                                 counter = 1000;
                             }
                         } else if (350 > party[playerIdx[selectedIndex]].attrs[16]) {
