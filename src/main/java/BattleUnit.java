@@ -269,8 +269,16 @@ public class BattleUnit {
         if (status[2] == goalX && status[3] == goalY) {
             return false;
         }
+        int x = status[2];
+        int y = status[3];
         status[2] += Math.max(-speed, Math.min(speed, goalX - status[2]));
         status[3] += Math.max(-speed, Math.min(speed, goalY - status[3]));
+        // Leaving a battle that began during a step marks the cell under the unit, which may be the
+        // one the step leaves: that mark goes once the unit is out of the cell.
+        if (onMap(x, y) && TileMap.grid[y / TileMap.tileH][x / TileMap.tileW] == marker()
+                && (x / TileMap.tileW != status[2] / TileMap.tileW || y / TileMap.tileH != status[3] / TileMap.tileH)) {
+            mark(x, y, -1);
+        }
         frameTick++;
         return true;
     }

@@ -43,14 +43,47 @@ public class EncounterTest extends GameDriver {
         hero().attrs[0] = hero().attrs[1] = 999;
         fightToTheEnd();
         waitState(2);
-        assertEquals(x, hero().status[2]);
-        assertEquals(y, hero().status[3]);
-        assertEquals(-2, TileMap.grid[y / 16][x / 16]);
+        // A fight met during a step lets the step end after it.
+        assertHeroMarkedOnlyWhereItStands();
+        assertTrue(Math.abs(hero().status[2] - x) + Math.abs(hero().status[3] - y) <= 16);
         for (int r = 0; r < TileMap.rows; r++) {
             for (int c = 0; c < TileMap.cols; c++) {
                 assertTrue(TileMap.grid[r][c] != -met - 32);
             }
         }
+    }
+
+    /**
+     * Waits until the hero stands on a cell, then checks that its mark is there and nowhere else.
+     */
+    private static void assertHeroMarkedOnlyWhereItStands() {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return hero().status[2] % 16 == 8 && hero().status[3] % 16 == 8;
+            }
+        }, 5000);
+        for (int r = 0; r < TileMap.rows; r++) {
+            for (int c = 0; c < TileMap.cols; c++) {
+                assertEquals(r == cellY(hero()) && c == cellX(hero()), TileMap.grid[r][c] == -2);
+            }
+        }
+    }
+
+    @Test
+    public void aFightBegunAsTheHeroStartsAStepLeavesItsMarkOnlyWhereTheStepEnds() {
+        BattleUnit h = hero();
+        idle();
+        // Left or up, so the unit is still in its first cell when the fight begins.
+        int dir = TileMap.isOpen(cellX(h) - 1, cellY(h)) ? 1 : TileMap.isOpen(cellX(h), cellY(h) - 1) ? 3 : 2;
+        h.update(dir, 16, 16);
+        GameCanvas.currentScriptPos = 27;
+        GameCanvas.currentLine = "F00#";
+        GameCanvas.screenState = 5;
+        h.attrs[4] = 999;
+        h.attrs[0] = h.attrs[1] = 999;
+        fightToTheEnd();
+        waitState(2);
+        assertHeroMarkedOnlyWhereItStands();
     }
 
     @Test
