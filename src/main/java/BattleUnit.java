@@ -133,9 +133,7 @@ public class BattleUnit {
      * controlled unit) only found the unit; it keeps its own.
      */
     public void relocate(int[] data) {
-        if (onMap(status[2], status[3]) && TileMap.grid[status[3] / TileMap.tileH][status[2] / TileMap.tileW] == marker()) {
-            mark(status[2], status[3], -1);
-        }
+        unmark(status[2], status[3]);
         status[0] = data[3];
         status[2] = goalX = data[0] * TileMap.tileW + TileMap.tileW / 2;
         status[3] = goalY = data[1] * TileMap.tileH + TileMap.tileH / 2;
@@ -238,6 +236,15 @@ public class BattleUnit {
         return TileMap.grid != null && x >= 0 && y >= 0 && x / TileMap.tileW < TileMap.cols && y / TileMap.tileH < TileMap.rows;
     }
 
+    /**
+     * Frees the cell at the pixel point if it holds this unit's own mark.
+     */
+    private void unmark(int x, int y) {
+        if (onMap(x, y) && TileMap.grid[y / TileMap.tileH][x / TileMap.tileW] == marker()) {
+            mark(x, y, -1);
+        }
+    }
+
     private static void mark(int x, int y, int value) {
         if (onMap(x, y)) {
             TileMap.grid[y / TileMap.tileH][x / TileMap.tileW] = (byte) value;
@@ -275,9 +282,8 @@ public class BattleUnit {
         status[3] += Math.max(-speed, Math.min(speed, goalY - status[3]));
         // Leaving a battle that began during a step marks the cell under the unit, which may be the
         // one the step leaves: that mark goes once the unit is out of the cell.
-        if (onMap(x, y) && TileMap.grid[y / TileMap.tileH][x / TileMap.tileW] == marker()
-                && (x / TileMap.tileW != status[2] / TileMap.tileW || y / TileMap.tileH != status[3] / TileMap.tileH)) {
-            mark(x, y, -1);
+        if (x / TileMap.tileW != status[2] / TileMap.tileW || y / TileMap.tileH != status[3] / TileMap.tileH) {
+            unmark(x, y);
         }
         frameTick++;
         return true;

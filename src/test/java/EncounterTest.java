@@ -76,9 +76,7 @@ public class EncounterTest extends GameDriver {
         // Left or up, so the unit is still in its first cell when the fight begins.
         int dir = TileMap.isOpen(cellX(h) - 1, cellY(h)) ? 1 : TileMap.isOpen(cellX(h), cellY(h) - 1) ? 3 : 2;
         h.update(dir, 16, 16);
-        GameCanvas.currentScriptPos = 27;
-        GameCanvas.currentLine = "F00#";
-        GameCanvas.screenState = 5;
+        startBattle(0);
         h.attrs[4] = 999;
         h.attrs[0] = h.attrs[1] = 999;
         fightToTheEnd();
