@@ -3200,11 +3200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Used for the item list (battle state 11). Once an item is chosen, it opens the ally cursor,
      * whose confirm goes to state 12 to use the item; back returns to the command menu.
      */
-    private void handleSkillMenu() {
-        int mainMenuResult;
-        if ((mainMenuResult = mainMenu.handleKey(pendingKey)) != 0) {
-            int skillType;
-            if ((skillType = mainMenu.values[mainMenu.selected - 1] >>> 24) == 6) {
+    private void handleItemMenu() {
+        if (mainMenu.handleKey(pendingKey) != 0) {
+            if (mainMenu.values[mainMenu.selected - 1] >>> 24 == 6) {
                 attackMode = 4;
             } else {
                 attackMode = 2;
@@ -3226,19 +3224,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Used for the skill list (battle state 8).
      */
-    private void handleTargetMenu() {
+    private void handleSkillMenu() {
         int result;
         if ((result = mainMenu.handleKey(pendingKey)) != 0) {
             // Menu values are (school + 1) * 100 + slot; this turns them into skillCode school *
             // 100 + slot, so 201 becomes 101.
             skillCode = (mainMenu.values[result - 1] / 100 - 1) * 100 + mainMenu.values[result - 1] % 100;
-            String skillInfo;
-            int costType = Integer.parseInt((skillInfo = skillTable[skillCode / 100][skillCode % 100][1]).substring(1));
+            int cost = Integer.parseInt(skillTable[skillCode / 100][skillCode % 100][1].substring(1));
             // School 0 skills check the cost against attrs[2], school 1 skills against attrs[13];
             // too little shows the notice of state 10.
-            if (mainMenu.values[result - 1] / 100 == 1 && costType > party[playerIdx[selectedIndex]].attrs[2]) {
+            if (mainMenu.values[result - 1] / 100 == 1 && cost > party[playerIdx[selectedIndex]].attrs[2]) {
                 this.setBattleState(10); // 法力不足
-            } else if (mainMenu.values[result - 1] / 100 == 2 && costType > party[playerIdx[selectedIndex]].attrs[13]) {
+            } else if (mainMenu.values[result - 1] / 100 == 2 && cost > party[playerIdx[selectedIndex]].attrs[13]) {
                 this.setBattleState(10);
             } else {
                 // Field 6 gives the target mode: even modes open a cursor (0 over enemies, 2 over
@@ -3371,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pendingKey = 0;
                         break;
                     case 8:
-                        this.handleTargetMenu();
+                        this.handleSkillMenu();
                         pendingKey = 0;
                         break;
                     case 9:
@@ -3385,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pendingKey = 0;
                         break;
                     case 11:
-                        this.handleSkillMenu();
+                        this.handleItemMenu();
                         pendingKey = 0;
                         break;
                     default:
