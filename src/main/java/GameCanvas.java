@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * battle, 3 and 5 wait while units walk (5 also moves the camera), 4 waits on a shaded screen,
      * 6 shows story text.
      */
-    public static int battleAction = 0; // 战斗行动
+    public static int transitionMode = 0; // 过场模式
     /**
      * Top-level state read by updateState, paint and handleKey. Besides the screens named in the
      * switches, it takes 4587 while changeState sets up, 5656 while loadSceneImages runs, 10000
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.changeState(9);
                     break;
                 case 2:
-                    this.updateBattle();
+                    this.updateMapWalking();
                     break;
                 case 3:
                 case 19: // 对白中更新正在行走的角色
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 11:
-                    this.updateBattleAction();
+                    this.updateTransition();
                     break;
                 case 12: // 新游戏加载
                     startNewGame();
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 地图行走：执行脚本、移动角色并检查是否遇敌
      */
-    private void updateBattle() {
+    private void updateMapWalking() {
         // Scripts act first each frame. If a line matched, the state is now 5 and nothing moves
         // this frame.
         this.processScript();
@@ -832,17 +832,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 uiPanel.paint(g);
                 return;
             case 11:
-                // Actions 2 to 5 paint the map behind the effect; action 6 fills the screen black
+                // Modes 2 to 5 paint the map behind the effect; mode 6 fills the screen black
                 // instead.
-                if (battleAction >= 2 && battleAction != 6) {
+                if (transitionMode >= 2 && transitionMode != 6) {
                     drawShake(g);
                 }
-                if (battleAction != 1 && battleAction != 2) {
-                    if (battleAction == 4) {
+                if (transitionMode != 1 && transitionMode != 2) {
+                    if (transitionMode == 4) {
                         guangMing.shadeArea(0, 0, screenWidth, screenHeight);
                         return;
                     }
-                    if (battleAction == 6) {
+                    if (transitionMode == 6) {
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         if (selectValue < 3) {
@@ -1974,13 +1974,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 更新过场动作
      */
-    private void updateBattleAction() {
-        // Action 0 hands control straight back to the script.
-        if (battleAction == 0) {
+    private void updateTransition() {
+        // Mode 0 hands control straight back to the script.
+        if (transitionMode == 0) {
             screenState = 5;
             return;
         }
-        if (battleAction == 1) {
+        if (transitionMode == 1) {
             // Starting from 6 and adding 3 per frame, the timer passes 36 after 11 frames; the
             // wipe then covers the screen and the battle starts.
             stateTimer += 3;
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.changeState(8);
                 return;
             }
-        } else if (battleAction == 2) {
+        } else if (transitionMode == 2) {
             // Starting from 21 and subtracting 3 per frame, the timer drops below 1 after 7
             // frames; random encounters then return to the map and scripted ones to the script.
             stateTimer -= 3;
@@ -2000,8 +2000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.changeState(5);
                 return;
             }
-        } else if (battleAction != 3 && battleAction != 5) {
-            if (battleAction == 4) {
+        } else if (transitionMode != 3 && transitionMode != 5) {
+            if (transitionMode == 4) {
                 // Holds the shaded screen until stateTimer, rising 10 per frame, passes
                 // selectValue.
                 stateTimer += 10;
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.changeState(5);
                     return;
                 }
-            } else if (battleAction == 6) { // 开场及结尾文字
+            } else if (transitionMode == 6) { // 开场及结尾文字
                 // Texts 0 to 2 scroll 2 pixels per frame and end after their last line; text 0 can
                 // also be skipped with any key. Later texts hold for 17 frames. stateTimer holds
                 // the state to enter afterwards.
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            // Actions 3 and 5 let units 0 to 29 move for selectValue + 1 frames; action 5 also
+            // Modes 3 and 5 let units 0 to 29 move for selectValue + 1 frames; mode 5 also
             // moves the camera after the controlled unit.
             for (int i = 0; i < 30; ++i) {
                 if (party[i] != null) {
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.changeState(5);
                 return;
             }
-            if (battleAction == 5) {
+            if (transitionMode == 5) {
                 updateCursorPos();
                 this.moveCamera(cameraX, cameraY);
                 return;
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     party[playerIdx[i]].setAction(0, -1);
                 }
 
-                battleAction = 2;
+                transitionMode = 2;
                 tileMap.dirty = true;
                 TileMap.createBuffers(TileMap.bufCols + 1, TileMap.bufRows + 1);
                 UiManager.cursorImage = null;
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 'F': // 进入战斗
                         // 'F' starts the fixed battle battleFormations[n].
                         stageId = parseHex(command, 1, 2);
-                        battleAction = 1;
+                        transitionMode = 1;
                         this.changeState(8);
                         command = command.substring(3, command.length());
                         break;
@@ -2814,10 +2814,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 'Y' starts a transition in state 11, with a two-digit value in
                         // selectValue. For story text, selectValue picks the text and stateTimer
                         // the state that follows: 9 (main menu) after text 2, otherwise 5.
-                        battleAction = parseHex(command, 1, 2);
+                        transitionMode = parseHex(command, 1, 2);
                         selectValue = parseHex(command, 3, 4);
                         stateTimer = 0;
-                        if (battleAction == 6) {
+                        if (transitionMode == 6) {
                             if (selectValue != 2) {
                                 stateTimer = 5;
                             } else {
@@ -3087,7 +3087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             unloadImages();
             this.frameDelay = 100;
             selectValue = 0;
-            battleAction = 6;
+            transitionMode = 6;
             this.changeState(11);
             return;
         }
@@ -3798,14 +3798,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateTimer = 10;
         } else if (state == 11) {
             // Sets each transition's starting timer: 6 for the wipe in, 21 for the wipe out.
-            if (battleAction == 1) {
+            if (transitionMode == 1) {
                 stateTimer = 6;
-            } else if (battleAction == 2) {
+            } else if (transitionMode == 2) {
                 stateTimer = 21;
-            } else if (battleAction == 3) {
+            } else if (transitionMode == 3) {
                 moveDirection = 0;
-            } else if (battleAction == 6) {
-                // Intro text 0 sets stateTimer to 12, so when it ends updateBattleAction switches
+            } else if (transitionMode == 6) {
+                // Intro text 0 sets stateTimer to 12, so when it ends updateTransition switches
                 // to state 12 and a new game starts.
                 if (selectValue == 0) {
                     stateTimer = 12;

@@ -10,7 +10,7 @@ public class NewGameTest extends GameDriver {
         start();
         press(CONFIRM);
         waitState(11);
-        assertEquals(6, GameCanvas.battleAction);
+        assertEquals(6, GameCanvas.transitionMode);
         assertEquals(0, GameCanvas.selectValue);
         int first = guangMing.scrollY;
         assertTrue(first >= -GameCanvas.screenHeight && first < 0);

@@ -97,18 +97,18 @@ public class StoryTest extends GameDriver {
         step(DOWN);
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.screenState == 11 && GameCanvas.battleAction == 4;
+                return GameCanvas.screenState == 11 && GameCanvas.transitionMode == 4;
             }
         }, 10000);
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.screenState == 11 && GameCanvas.battleAction == 6 && GameCanvas.selectValue == 3;
+                return GameCanvas.screenState == 11 && GameCanvas.transitionMode == 6 && GameCanvas.selectValue == 3;
             }
         }, 10000);
         assertTrue(RecordingGraphics.paintedStrings().contains(GameCanvas.introLines[3]));
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.battleAction == 6 && GameCanvas.selectValue == 2;
+                return GameCanvas.transitionMode == 6 && GameCanvas.selectValue == 2;
             }
         }, 10000);
         // The credits rise for about half a minute, then the main menu.
