@@ -89,12 +89,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Enemy kind used for random encounters. It is set by the script 'B' command and by saved
      * games; a 'B' value of 255 also removes the roaming map enemies.
      */
-    public static int mapTheme = 16;
+    public static int encounterKind = 16;
     /**
      * Level given to random-encounter enemies through setLevel; the 'B' command sets it together
-     * with mapTheme.
+     * with encounterKind.
      */
-    public static int unitCount = 8;
+    public static int encounterLevel = 8;
     /**
      * Speaker names, indexed by the two-digit number at the start of each dialog line; loadDialog
      * prefixes every line with one of them.
@@ -167,11 +167,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int noItemTicks;
     /**
-     * 255 marks a random encounter, whose enemies come from mapTheme and which returns to map
+     * 255 marks a random encounter, whose enemies come from encounterKind and which returns to map
      * walking afterwards. Any other value indexes battleFormations, and the battle returns to the
      * script.
      */
-    public static int stageId;
+    public static int formationId;
     /**
      * Target mode of the current action: 0 one enemy, 1 all enemies, 2 one ally, 3 all allies.
      * Even modes need a target picked with the cursor; 4 is used only to list fallen allies.
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Vector menuOptions;
     /**
-     * Fixed enemy groups indexed by stageId, four bytes per enemy: kind, level, then the x and y
+     * Fixed enemy groups indexed by formationId, four bytes per enemy: kind, level, then the x and y
      * screen position, used as given. {19, 12, 20, 80} is one kind-19 enemy at level 12 placed at
      * (20, 80).
      */
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // 255 makes initBattle roll random enemies and makes leaving the battle return to
                 // map walking.
-                stageId = 255;
+                formationId = 255;
                 this.changeState(8);
                 return;
             }
@@ -1543,10 +1543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param saveData 保存的游戏数据
      */
     public final void loadSaveGame(byte[] saveData) {
-        // Save layout, read in order: a long stamp, a level byte, two ints (mapTheme and
-        // unitCount), the flag bytes, one byte per item, a gold int, then three units, each as an
-        // id byte, eight ints, attrs.length ints and three slot ints. The writer must use the same
-        // order.
+        // Save layout, read in order: a long stamp, a level byte, two ints (encounterKind and
+        // encounterLevel), the flag bytes, one byte per item, a gold int, then three units, each
+        // as an id byte, eight ints, attrs.length ints and three slot ints. The writer must use
+        // the same order.
         unloadImages();
 
         bgImages = new Image[1];
@@ -1567,8 +1567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             long readStamp;
             saveStamp = readStamp = dis.readLong();
             currentLevel = dis.readByte();
-            mapTheme = dis.readInt();
-            unitCount = dis.readInt();
+            encounterKind = dis.readInt();
+            encounterLevel = dis.readInt();
             // Set before loadScript so the flags are kept instead of cleared; they are then filled
             // from the save.
             loadedFromSave = true;
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frames; random encounters then return to the map and scripted ones to the script.
             stateTimer -= 3;
             if (stateTimer < 1) {
-                if (stageId == 255) {
+                if (formationId == 255) {
                     this.changeState(2);
                     return;
                 }
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         party[0].setPosition(playerBattlePos[0][0] + 43 + (screenWidth >>> 1), playerBattlePos[0][1] + (screenHeight >>> 1));
         party[0].enterBattle();
         party[0].setAction(-1, -1);
-        if (stageId == 255) { // 随机遇敌
+        if (formationId == 255) { // 随机遇敌
             int count;
             // nextInt() % 3 lies in -2..2; dropping the sign and adding 1 gives 1 to 3 enemies.
             if ((count = random.nextInt() % 3) < 0) {
@@ -2108,9 +2108,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 random.nextInt();
                 enemies[i] = new BattleUnit();
-                int kind = mapTheme;
+                int kind = encounterKind;
                 enemies[i].initEnemy(kind, -1);
-                enemies[i].setLevel(unitCount, 0);
+                enemies[i].setLevel(encounterLevel, 0);
             }
             if (enemies.length == 1) {
                 enemies[0].setPosition(enemyBattlePos[0][0] + (screenWidth >>> 1), enemyBattlePos[0][1] + (screenHeight >>> 1));
@@ -2148,14 +2148,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else { // 固定阵容，每 4 个字节为一个敌人
             // Four bytes per enemy: kind, level, x, y.
-            int count = battleFormations[stageId].length >>> 2;
+            int count = battleFormations[formationId].length >>> 2;
             enemies = new BattleUnit[count];
             for (int i = 0; i < count; i++) {
-                byte kind = battleFormations[stageId][i * 4];
+                byte kind = battleFormations[formationId][i * 4];
                 enemies[i] = new BattleUnit();
                 enemies[i].initEnemy(kind, 6);
-                enemies[i].setLevel(battleFormations[stageId][i * 4 + 1], 0);
-                enemies[i].setPosition(battleFormations[stageId][i * 4 + 2], battleFormations[stageId][i * 4 + 3]);
+                enemies[i].setLevel(battleFormations[formationId][i * 4 + 1], 0);
+                enemies[i].setPosition(battleFormations[formationId][i * 4 + 2], battleFormations[formationId][i * 4 + 3]);
             }
         }
         // Drops map images not needed in battle and lists every image loaded on entry in
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileMap.dirty = true;
                 // Random encounters return to map walking; scripted battles resume the script line
                 // that started them.
-                if (stageId == 255) {
+                if (formationId == 255) {
                     this.changeState(2);
                 } else {
                     this.changeState(5);
@@ -2583,13 +2583,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 'B': // 设置地图敌人种类和等级
                         // 'B' sets the random-encounter kind and level and gives every roaming
                         // enemy the new kind; ff removes them all.
-                        mapTheme = parseHex(command, 1, 2);
-                        unitCount = parseHex(command, 3, 4);
+                        encounterKind = parseHex(command, 1, 2);
+                        encounterLevel = parseHex(command, 3, 4);
                         command = command.substring(5, command.length());
                         for (int i = 0; i < enemyList.size(); i++) {
-                            ((BattleUnit) enemyList.elementAt(i)).status[0] = mapTheme;
+                            ((BattleUnit) enemyList.elementAt(i)).status[0] = encounterKind;
                         }
-                        if (mapTheme == 255) {
+                        if (encounterKind == 255) {
                             enemyList.removeAllElements();
                         }
                         break;
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 'F': // 进入战斗
                         // 'F' starts the fixed battle battleFormations[n].
-                        stageId = parseHex(command, 1, 2);
+                        formationId = parseHex(command, 1, 2);
                         transitionMode = 1;
                         this.changeState(8);
                         command = command.substring(3, command.length());
@@ -2924,13 +2924,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.loadSceneImages(stateTimer);
         // The level is marked visited before the entry scripts run, so an 'X' command there can
-        // reset the mark; if it reads 0 afterwards, the images for the current mapTheme are
+        // reset the mark; if it reads 0 afterwards, the images for the current encounterKind are
         // loaded.
         TileMap.visited[currentLevel - 1] = 1;
         this.runScriptBlock(onEnterScripts, currentLevel - 1);
         if (TileMap.visited[currentLevel - 1] == 0) {
             try {
-                switch (mapTheme) {
+                switch (encounterKind) {
                     case 13:
                         imageCache[11] = Image.createImage("/11.png");
                         imageCache[26] = Image.createImage("/26.png");
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuResult == 2) { // 逃跑
             int dodge;
             // Escape succeeds half the time in random encounters and never in fixed battles.
-            if ((dodge = random.nextInt() & 1) == 1 && stageId == 255) {
+            if ((dodge = random.nextInt() & 1) == 1 && formationId == 255) {
                 setBattleState(13);
             } else {
                 setBattleState(9);
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         battleState = state;
         switch (state) {
             // Turn end: members end their turn and go idle unless defending, and members at 0
-            // health fall. If all have fallen, the battle is lost, except for stageId 4, which
+            // health fall. If all have fallen, the battle is lost, except for formationId 4, which
             // leaves the battle instead.
             case 0: { // 回合结束，检查胜负
                 for (int i = 0; i < playerIdx.length; i++) {
@@ -3947,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (i = 0; i < playerIdx.length && party[playerIdx[i]].status[1] >= 14; i++) {
                 }
                 if (i == playerIdx.length) {
-                    if (stageId == 4) {
+                    if (formationId == 4) {
                         this.setBattleState(13);
                     } else {
                         this.setBattleState(7);

@@ -107,10 +107,10 @@ public class TileMap {
                 int tile = TILE_CHARS.indexOf(row.charAt(c));
                 layers[r][c] = (byte) tile;
                 grid[r][c] = (byte) (tile >= BLOCKED_FROM ? tile - BLOCKED_FROM : -1);
-                if (row.charAt(c) == 'e' && GameCanvas.mapTheme != 255) {
+                if (row.charAt(c) == 'e' && GameCanvas.encounterKind != 255) {
                     int id = GameCanvas.enemyList.size();
                     BattleUnit enemy = new BattleUnit();
-                    enemy.init(new int[]{GameCanvas.mapTheme, 0, c * tileW + tileW / 2, r * tileH + tileH / 2, 0, id, 0}, id);
+                    enemy.init(new int[]{GameCanvas.encounterKind, 0, c * tileW + tileW / 2, r * tileH + tileH / 2, 0, id, 0}, id);
                     GameCanvas.enemyList.addElement(enemy);
                     grid[r][c] = (byte) (-id - 32);
                 }

@@ -230,8 +230,8 @@ public class UiManager {
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeLong(System.currentTimeMillis());
             dos.writeByte(GameCanvas.currentLevel);
-            dos.writeInt(GameCanvas.mapTheme);
-            dos.writeInt(GameCanvas.unitCount);
+            dos.writeInt(GameCanvas.encounterKind);
+            dos.writeInt(GameCanvas.encounterLevel);
             dos.write(GameCanvas.flags);
             dos.write(BattleUnit.itemCounts);
             dos.writeInt(GameCanvas.gold);

@@ -18,7 +18,7 @@ public class EncounterTest extends GameDriver {
         walkInto(roamer);
         final int x = hero().status[2];
         final int y = hero().status[3];
-        assertEquals(255, GameCanvas.stageId);
+        assertEquals(255, GameCanvas.formationId);
         // The roaming enemy met (another may cross the way first) has started the fight.
         int met = 0;
         while (((BattleUnit) GameCanvas.enemyList.elementAt(met)).status[1] != 15) {
@@ -36,8 +36,8 @@ public class EncounterTest extends GameDriver {
         BattleUnit[] enemies = GameCanvas.instance.enemies;
         assertTrue(enemies.length >= 1 && enemies.length <= 3);
         for (int i = 0; i < enemies.length; i++) {
-            assertEquals(GameCanvas.mapTheme, enemies[i].status[0]);
-            assertEquals(GameCanvas.unitCount, enemies[i].attrs[17]);
+            assertEquals(GameCanvas.encounterKind, enemies[i].status[0]);
+            assertEquals(GameCanvas.encounterLevel, enemies[i].attrs[17]);
         }
         hero().attrs[4] = 999;
         hero().attrs[0] = hero().attrs[1] = 999;

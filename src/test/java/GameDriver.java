@@ -236,7 +236,7 @@ public class GameDriver {
     public static void walkTo(int tx, int ty) {
         for (int tries = 0; tries < 200 && (cellX(hero()) != tx || cellY(hero()) != ty); tries++) {
             readDialog();
-            if (GameCanvas.screenState == 8 && GameCanvas.stageId == 255) {
+            if (GameCanvas.screenState == 8 && GameCanvas.formationId == 255) {
                 fightToTheEnd();
                 waitState(2);
             }

@@ -46,8 +46,8 @@ public class SaveLoadTest extends GameDriver {
         BattleUnit.itemCounts[4] = 7;
         GameCanvas.gold = 4321;
         GameCanvas.flags[100] = 9;
-        GameCanvas.mapTheme = 13;
-        GameCanvas.unitCount = 11;
+        GameCanvas.encounterKind = 13;
+        GameCanvas.encounterLevel = 11;
         hero().attrs[9] = 150;
         hero().checkLevelUp();
         hero().attrs[0] = 77;
@@ -84,8 +84,8 @@ public class SaveLoadTest extends GameDriver {
         assertEquals(8, cellY(hero()));
         assertEquals(-2, TileMap.grid[8][17]);
         assertEquals(4321, GameCanvas.gold);
-        assertEquals(13, GameCanvas.mapTheme);
-        assertEquals(11, GameCanvas.unitCount);
+        assertEquals(13, GameCanvas.encounterKind);
+        assertEquals(11, GameCanvas.encounterLevel);
         assertArrayEquals(flags, GameCanvas.flags);
         assertArrayEquals(items, BattleUnit.itemCounts);
         assertArrayEquals(attrs, hero().attrs);

@@ -148,7 +148,7 @@ public class ScriptRulesTest extends GameDriver {
         assertEquals(-1, TileMap.grid[7][16]);
         run("B0d09&H01");
         assertEquals(13, ((BattleUnit) GameCanvas.enemyList.elementAt(0)).status[0]);
-        assertEquals(9, GameCanvas.unitCount);
+        assertEquals(9, GameCanvas.encounterLevel);
         assertEquals(1, GameCanvas.selectedUnit);
         run("Bff09&H00");
         assertEquals(0, GameCanvas.enemyList.size());
