@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * after a move command, 110 for the no-items notice, and 50000 for the load-error screen.
      */
     public static int screenState = 0;
-    public int shakeAmount;
+    public int letterboxHeight;
     public static long startTime = 0L;
     public static long saveStamp = 0L;
     /**
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Letterbox effect mode: 6 starts the bars, 5 grows them to 20 pixels, 4 shrinks them away, 7
      * waits until no enemy remains on the grid, and 0 is off.
      */
-    public static int shakeMode = 0;
+    public static int letterboxMode = 0;
     /**
      * Set to 176x208 by the constructor rather than read from the canvas.
      */
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // 进入战斗
                 ((BattleUnit) enemyList.elementAt(-TileMap.grid[cellY][cellX] - 30 - 2)).setAction(15, -1);
-                // Level 12 marks the tile -128, which both the encounter check and drawShake's
+                // Level 12 marks the tile -128, which both the encounter check and drawMap's
                 // enemy count skip; other levels free the tile with -1.
                 if (currentLevel == 12) {
                     TileMap.grid[cellY][cellX] = -128;
@@ -784,10 +784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 4:
             case 5:
-                drawShake(g);
+                drawMap(g);
                 return;
             case 3:
-                drawShake(g);
+                drawMap(g);
                 // Lines spoken by the controlled unit use the left box (style 5) with face 0;
                 // other lines use the right box, and speaker 2 also shows face 1.
                 if (dialogSpeakers[scriptIndex] == selectedUnit) {
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBattleScene(g);
                 return;
             case 19: // 对白中的选项菜单
-                drawShake(g);
+                drawMap(g);
                 dialogMenu.paint(g, 3);
                 return;
             case 9: // 主菜单
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Modes 2 to 5 paint the map behind the effect; mode 6 fills the screen black
                 // instead.
                 if (transitionMode >= 2 && transitionMode != 6) {
-                    drawShake(g);
+                    drawMap(g);
                 }
                 if (transitionMode != 1 && transitionMode != 2) {
                     if (transitionMode == 4) {
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 13:
             case 20: { // 获得或失去物品
-                drawShake(g);
+                drawMap(g);
                 guangMing.drawFrame(g, screenWidth - 127 >> 1, screenHeight - 103 >> 1, 126, 43, 2);
                 g.setFont(guangMing.font);
                 g.setColor(0);
@@ -1299,11 +1299,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制地图以及上下黑边效果
      */
-    private void drawShake(Graphics g) {
+    private void drawMap(Graphics g) {
         // The map is drawn first; the letterbox effect is drawn over it.
         tileMap.render(g, cameraX, cameraY, imageCache);
         // Mode 7 counts enemy tiles on every paint and turns the effect off once none remain.
-        if (shakeMode == 7) {
+        if (letterboxMode == 7) {
             int enemyCount = 0;
             for (int i = 0; i < TileMap.rows; i++) {
                 for (int j = 0; j < TileMap.cols; j++) {
@@ -1315,33 +1315,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(16711680);
             g.setColor(0);
             if (enemyCount == 0) {
-                shakeMode = 0;
+                letterboxMode = 0;
             }
             return;
         }
-        if (shakeMode == 6) {
-            shakeAmount = 0;
-            shakeMode = 5;
+        if (letterboxMode == 6) {
+            letterboxHeight = 0;
+            letterboxMode = 5;
             return;
         }
         // Mode 5 grows the bars 4 pixels per paint up to 20 and holds them there. Mode 4 shrinks
         // them 4 pixels per paint and switches off at exactly 0, which works because mode 5 leaves
         // a multiple of 4.
-        if (shakeMode == 5) {
+        if (letterboxMode == 5) {
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, shakeAmount);
-            g.fillRect(0, screenHeight - shakeAmount, screenWidth, shakeAmount);
-            if (shakeAmount < 20) {
-                shakeAmount += 4;
+            g.fillRect(0, 0, screenWidth, letterboxHeight);
+            g.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
+            if (letterboxHeight < 20) {
+                letterboxHeight += 4;
                 return;
             }
-        } else if (shakeMode == 4) {
+        } else if (letterboxMode == 4) {
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, shakeAmount);
-            g.fillRect(0, screenHeight - shakeAmount, screenWidth, shakeAmount);
-            shakeAmount -= 4;
-            if (shakeAmount == 0) {
-                shakeMode = 0;
+            g.fillRect(0, 0, screenWidth, letterboxHeight);
+            g.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
+            letterboxHeight -= 4;
+            if (letterboxHeight == 0) {
+                letterboxMode = 0;
             }
         }
     }
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < UiManager.switches.length; i++) {
             UiManager.switches[i] = 0;
         }
-        shakeMode = 0;
+        letterboxMode = 0;
         gold = 1500; // 初始金额 1500
         // Because loadedFromSave is false, this clears all flags and sets the script range for
         // level 1.
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.moveCamera(cameraX, cameraY);
         // Set directly, so changeState's setup is skipped and pendingKey is not cleared.
         screenState = 2;
-        shakeMode = 0;
+        letterboxMode = 0;
     }
 
     /**
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         command = command.substring(3, command.length());
                         break;
                     case 'I':
-                        shakeMode = parseHex(command, 1, 1);
+                        letterboxMode = parseHex(command, 1, 1);
                         command = command.substring(2, command.length());
                         break;
                     case 'J':
@@ -3301,7 +3301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (screenState) {
             case 2:
                 // 黑边效果进行中时不能打开状态界面
-                if (pendingKey == 5 && (shakeMode <= 4 || shakeMode > 6)) {
+                if (pendingKey == 5 && (letterboxMode <= 4 || letterboxMode > 6)) {
                     changeState(10);
                     pendingKey = 0;
                     return;
