@@ -41,12 +41,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public long frameDeadline; // 帧计时器
     public Image[] logoImages; // Logo图片数组
-    public Image[] fightImages;
+    public Image[] menuImages;
     public static Image[] faceImages = new Image[2]; // 对白头像
     public String errorMessage;
     public int debugPos = 0;
     /**
-     * Per-piece counters for the title sequence: drawStoryScroll moves entries 0 to 7 by 16 or 25
+     * Per-piece counters for the title sequence: drawLogoIntro moves entries 0 to 7 by 16 or 25
      * per paint, and changeState(9) resets entry 7 to 160.
      */
     public int[] animOffsets = new int[8]; // 动画偏移
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Speaker names, indexed by the two-digit number at the start of each dialog line; loadDialog
      * prefixes every line with one of them.
      */
-    public static final String[] UnitNames = {"西奥", "雷司", "琳", "年轻人", "艾伦",
+    public static final String[] unitNames = {"西奥", "雷司", "琳", "年轻人", "艾伦",
             "凯封", "莫伦", "艾玛", "？？", "卫兵", "达拉",
             "玛娜", "士兵长", "士兵", "比古", "拉美莉斯",
             "修提娜", "比古女王", "西堤斯", "哈伦", "邪灵",
@@ -133,8 +133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Battle rewards built at victory. For n enemies, entries 0 to n-1 hold each enemy's dropped
      * item index or -1, entry n holds the total experience, and entry n+1 the gold won.
      */
-    public static int[] lootCounts; // 战斗获得的物品
-    public static Image[] unitSprites;
+    public static int[] battleRewards; // 战斗获得的物品
+    public static Image[] battleImages;
     /**
      * Enemies roaming the map. A grid cell value v of -32 or lower, other than -128, means enemy
      * -v-32 stands there; for example, -35 is element 3.
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Story texts for the 'Y' text transition. '/r' marks a line break; texts 0 to 2 scroll
      * upward, and later ones are drawn as one centred line.
      */
-    public static String[] introLines = {"     当三国战争如火如荼的时候，西域之地也悄然欲动。一段异域之恋，一段毁家灭国之恨，爱情和仇恨究竟谁才能主导命运，让我们静听玫瑰和剑带来的那段美丽而动人的故事！/r",
+    public static String[] storyTexts = {"     当三国战争如火如荼的时候，西域之地也悄然欲动。一段异域之恋，一段毁家灭国之恨，爱情和仇恨究竟谁才能主导命运，让我们静听玫瑰和剑带来的那段美丽而动人的故事！/r",
             " ",
             "               制作人员/r /r                 策划/r                 李明/r /r                 美工/r                 王芳/r                张伟东/r /r                 程序/r                陈国强/r                 杨军/r /r                 测试/r                黄丽华/r               示例游戏/r               谢谢使用 /r",
             "西奥安葬了酋长爷爷",
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Battle state entered when the target cursor is confirmed.
      */
-    public static int subMenuState; // 确认后的状态
+    public static int confirmState; // 确认后的状态
     /**
      * Shared counter whose meaning depends on the state: the wipe angle, the animation row in
      * battle, the intro timer, the item index for the gain/lose popup, the state to enter after
@@ -304,8 +304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int counter;
     public static int tempIdx;
-    public static int poseType;
-    public static int poseIndex;
+    public static int tempMode;
+    public static int tempField;
     public static int skillCode; // 技能代码
     public static TileMap tileMap;
     public static int cameraX;
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Frames counted by processScript since the script was reset; the 'T' test compares against
      * it.
      */
-    public static int dialogTicks; // 脚本计时
+    public static int scriptTicks; // 脚本计时
     /**
      * Script lines, each kept with its closing '#': conditions come before '@' and commands after
      * it.
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds level numbers as Byte; when the current level is among them, enterLevel sets
      * party[24].status[4] to 1.
      */
-    public static Vector savedItems = new Vector();
+    public static Vector markedLevels = new Vector();
     public static GameCanvas instance;
     public int inputCount; // 输入计数
     public static int gold;
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public boolean cameraLocked; // 镜头是否锁定
     /**
-     * Title and menu parts, in the same layout as spriteFrames, drawn from fightImages.
+     * Title and menu parts, in the same layout as spriteFrames, drawn from menuImages.
      */
     public short[][] spriteTable; // 精灵表
     /**
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short[][][] animTable; // 动画表
     /**
      * Image numbers loaded per scene by loadSceneImages: group 0 for level 1, group 1 for levels 2
-     * to 5, group 2 above that. Group 3 is rebuilt by updateUnlocks so the map images can be
+     * to 5, group 2 above that. Group 3 is rebuilt by releaseSceneImages so the map images can be
      * restored after a battle.
      */
     public static byte[][] imageGroups; // 图片分组数组
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animFrames = new short[][][][]{{{{0, -1, -90, 1, -33, -91, 2, -61, -97, 3, 33, -91, 4, 61, -96, 5, -44, 94, 6, 43, 94,
                 7, -42, 51, 8, 11, 51, 7, -42, 65, 7, -42, 78, 8, 11, 78, 8, 11, 65, 9, -41, 51, 10, -41, 65, 11, -41,
                 78}}}, {{{12, 12, -62, 13, 13, -24, 14, 20, -71, 15, 39, -52}}}};
-        // Group 3 starts empty and is filled by updateUnlocks when a battle begins.
+        // Group 3 starts empty and is filled by releaseSceneImages when a battle begins.
         imageGroups = new byte[][]{{12, 0, 1, 2, 4, 23}, {1, 3, 2, 5, 6, 23}, {12, 0, 1, 2, 23}, new byte[0]};
     }
 
@@ -810,15 +810,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 9: // 主菜单
                 g.drawImage(logoImages[0], 0, 0, 0);
-                // Title pieces are rows 0 to 6 of animTable, drawn from fightImages at fixed
+                // Title pieces are rows 0 to 6 of animTable, drawn from menuImages at fixed
                 // points.
-                drawEffectFrame(g, fightImages, 88, 104, 1, 0, animTable);
-                drawEffectFrame(g, fightImages, 88, 40, 2, 0, animTable);
-                drawEffectFrame(g, fightImages, 66, 94, 3, 0, animTable);
-                drawEffectFrame(g, fightImages, 88, 70, 4, 0, animTable);
-                drawEffectFrame(g, fightImages, 88, 117, 5, 0, animTable);
-                drawEffectFrame(g, fightImages, 88, 176, 6, 0, animTable);
-                drawEffectFrame(g, fightImages, 88, 144, 0, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 104, 1, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 40, 2, 0, animTable);
+                drawTitleFrame(g, menuImages, 66, 94, 3, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 70, 4, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 117, 5, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 176, 6, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 144, 0, 0, animTable);
                 // Cycles from 0 to 26 while the main menu is shown.
                 stateTimer++;
                 if (stateTimer > 26) {
@@ -846,12 +846,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                         if (selectValue < 3) {
-                            guangMing.drawScrollText(g, introLines[selectValue], 20, 0, screenHeight + 30, 1);
+                            guangMing.drawScrollText(g, storyTexts[selectValue], 20, 0, screenHeight + 30, 1);
                             return;
                         }
                         g.setColor(16777215);
                         g.setFont(guangMing.font);
-                        g.drawString(introLines[selectValue], screenWidth >>> 1, screenHeight >>> 1, 65);
+                        g.drawString(storyTexts[selectValue], screenWidth >>> 1, screenHeight >>> 1, 65);
                         return;
                     }
                     break;
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 14:
-                drawStoryScroll(g);
+                drawLogoIntro(g);
                 return;
             case 15:
                 g.setColor(5712905);
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 100, 100);
                 g.setColor(16777215);
-                // Shown when loadMaps fails to load the menu images.
+                // Shown when loadActionsAndTitle fails to load the menu images.
                 g.drawString(new StringBuffer().append("error:").append(this.errorMessage).toString(), 0, 0, 0);
                 g.drawString(new StringBuffer().append("thePos").append(debugPos).toString(), 0, 20, 0);
                 return;
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(screenWidth - 4, 145, 3, 63);
         g.setColor(6764832);
         g.fillRect(3, 145, 3, 63);
-        drawSpriteFrame(g, unitSprites, screenWidth >>> 1, (screenHeight >>> 1) - 4, 0, 0, 0, animFrames, spriteFrames);
+        drawSpriteFrame(g, battleImages, screenWidth >>> 1, (screenHeight >>> 1) - 4, 0, 0, 0, animFrames, spriteFrames);
         g.setColor(0);
         g.setFont(guangMing.font);
         g.drawString("返回", 52, 189, 0);
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 drawEnemies(g);
                 drawParty(g);
-                drawSpriteFrame(g, unitSprites, screenWidth >>> 1, screenHeight >>> 1, 1, 0, 0, animFrames, spriteFrames);
+                drawSpriteFrame(g, battleImages, screenWidth >>> 1, screenHeight >>> 1, 1, 0, 0, animFrames, spriteFrames);
                 battleMenu.paint(g, 2);
                 return;
             case 2:
@@ -1217,16 +1217,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setFont(guangMing.font);
                 g.setColor(16777215);
                 g.drawString("获得经验", 30, 40, 0);
-                g.drawString(new StringBuffer().append("").append(lootCounts[enemies.length]).toString(), 98, 40, 0);
+                g.drawString(new StringBuffer().append("").append(battleRewards[enemies.length]).toString(), 98, 40, 0);
                 g.drawString("获得金钱", 30, 60, 0);
-                g.drawString(new StringBuffer().append("").append(lootCounts[enemies.length + 1]).toString(), 98, 60, 0);
+                g.drawString(new StringBuffer().append("").append(battleRewards[enemies.length + 1]).toString(), 98, 60, 0);
                 g.drawString("获得物品", 30, 80, 0);
                 int drawY = 80;
                 // Every entry except the last two is a drop slot, where -1 means the enemy dropped
                 // nothing; each item is drawn on its own line, 20 pixels further down.
-                for (int i = 0; i < lootCounts.length - 2; i++) {
-                    if (lootCounts[i] != -1) {
-                        g.drawString(BattleUnit.itemInfo[lootCounts[i]][0].substring(2), 98, drawY, 0);
+                for (int i = 0; i < battleRewards.length - 2; i++) {
+                    if (battleRewards[i] != -1) {
+                        g.drawString(BattleUnit.itemInfo[battleRewards[i]][0].substring(2), 98, drawY, 0);
                         drawY += 20;
                     }
                 }
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawStoryScroll(Graphics g) {
+    private void drawLogoIntro(Graphics g) {
         // stateTimer starts at 10 and falls 3 per paint to -113, about 41 paints. Above 0 the logo
         // sits under a 20-pixel band; below 0 it slides up with the timer, and the title pieces
         // appear in turn as the timer passes -40, -50, -60, -70 and -80.
@@ -1385,56 +1385,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTimer < -40) {
             if (stateTimer > -70) {
                 animOffsets[2] += 25;
-                drawEffectFrame(g, fightImages, 88, 104, 1, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 104, 1, 0, animTable);
             } else {
-                drawEffectFrame(g, fightImages, 88, 104, 1, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 104, 1, 0, animTable);
             }
         }
 
         if (stateTimer < -50) {
             if (stateTimer > -80) {
                 animOffsets[3] += 25;
-                drawEffectFrame(g, fightImages, 88, 40, 2, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 40, 2, 0, animTable);
             } else {
-                drawEffectFrame(g, fightImages, 88, 40, 2, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 40, 2, 0, animTable);
             }
         }
 
         if (stateTimer < -60) {
             if (stateTimer > -90) {
                 animOffsets[4] += 25;
-                drawEffectFrame(g, fightImages, 66, 94, 3, 0, animTable);
+                drawTitleFrame(g, menuImages, 66, 94, 3, 0, animTable);
             } else {
-                drawEffectFrame(g, fightImages, 66, 94, 3, 0, animTable);
+                drawTitleFrame(g, menuImages, 66, 94, 3, 0, animTable);
             }
         }
 
         if (stateTimer < -70) {
             if (stateTimer > -100) {
                 animOffsets[5] += 25;
-                drawEffectFrame(g, fightImages, 88, 70, 4, 0, animTable);
-                drawEffectFrame(g, fightImages, 88, 117, 5, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 70, 4, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 117, 5, 0, animTable);
             } else {
-                drawEffectFrame(g, fightImages, 88, 70, 4, 0, animTable);
-                drawEffectFrame(g, fightImages, 88, 117, 5, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 70, 4, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 117, 5, 0, animTable);
             }
         }
 
         if (stateTimer < -80) {
             if (stateTimer > -110) {
                 animOffsets[6] += 25;
-                drawEffectFrame(g, fightImages, 88, 176, 6, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 176, 6, 0, animTable);
             } else {
-                drawEffectFrame(g, fightImages, 88, 176, 6, 0, animTable);
+                drawTitleFrame(g, menuImages, 88, 176, 6, 0, animTable);
             }
         }
 
         if (stateTimer > -30) {
             animOffsets[1] += 25;
-            drawEffectFrame(g, fightImages, 88, 144, 0, 0, animTable);
+            drawTitleFrame(g, menuImages, 88, 144, 0, 0, animTable);
             return;
         }
-        drawEffectFrame(g, fightImages, 88, 144, 0, 0, animTable);
+        drawTitleFrame(g, menuImages, 88, 144, 0, 0, animTable);
     }
 
     /**
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void initResources() {
         // Loads the action data and the title and menu images, then builds a fresh UI manager.
-        this.loadMaps();
+        this.loadActionsAndTitle();
         uiPanel = null;
         uiPanel = new UiManager();
     }
@@ -1514,8 +1514,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         startTime = System.currentTimeMillis(); // 记录游戏开始时间
         party = null;
         tileMap = null;
-        savedItems = null;
-        savedItems = new Vector();
+        markedLevels = null;
+        markedLevels = new Vector();
         // 40 unit slots, indexed by the ids scripts use.
         party = new BattleUnit[40];
         currentLevel = 1;
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             conditionResult = false;
             currentLine = null;
-            dialogTicks = 0;
+            scriptTicks = 0;
         } else if (flags == null) {
             flags = new byte[160];
         }
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void processScript() {
         // Counts frames for the 'T' test.
-        ++dialogTicks;
+        ++scriptTicks;
         // 第9关到第11关额外检查共用的 63~69 号脚本
         if (currentLevel > 8 && currentLevel < 12 && scriptPtr > 62) {
             for (int i = scriptPtr; i < 70; ++i) {
@@ -1791,10 +1791,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             }
-            // 'T' compares hex digits 2 to 8 with dialogTicks and skips 9 characters.
+            // 'T' compares hex digits 2 to 8 with scriptTicks and skips 9 characters.
             if (operator == 'T') { // 计时
                 int tickTime;
-                if ((tickTime = parseHex(currentCondition, 2, 8)) == dialogTicks) {
+                if ((tickTime = parseHex(currentCondition, 2, 8)) == scriptTicks) {
                     conditionResult = true;
                 } else {
                     conditionResult = false;
@@ -2160,12 +2160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Drops map images not needed in battle and lists every image loaded on entry in
         // imageGroups[3]; loadSceneImages(3) reloads that list when the battle ends.
-        updateUnlocks(1);
-        unitSprites = new Image[2];
+        releaseSceneImages(1);
+        battleImages = new Image[2];
         try {
             imageCache[24] = Image.createImage("/24.png");
-            unitSprites[0] = Image.createImage("/fu0.png");
-            unitSprites[1] = Image.createImage("/m.png");
+            battleImages[0] = Image.createImage("/fu0.png");
+            battleImages[1] = Image.createImage("/m.png");
         } catch (IOException e) {
         }
         battleMenu = new MenuPanel("战斗菜单", battleMenuItems, null, 2);
@@ -2386,8 +2386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileMap.dirty = true;
                 TileMap.createBuffers(TileMap.bufCols + 1, TileMap.bufRows + 1);
                 UiManager.cursorImage = null;
-                for (int i = 0; i < unitSprites.length; i++) {
-                    unitSprites[i] = null;
+                for (int i = 0; i < battleImages.length; i++) {
+                    battleImages[i] = null;
                 }
 
                 imageCache[24] = null;
@@ -2412,8 +2412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (battleState == 7 && pendingKey == 5) { // 我方全灭
                 UiManager.cursorImage = null;
-                for (int i = 0; i < unitSprites.length; i++) {
-                    unitSprites[i] = null;
+                for (int i = 0; i < battleImages.length; i++) {
+                    battleImages[i] = null;
                 }
                 this.changeState(9);
             }
@@ -2705,18 +2705,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // mode 1 relative with y counted upward, mode 3 relative. The state jumps
                         // to 10000, so the script carries on next frame without waiting for the
                         // walk.
-                        poseType = parseHex(command, 1, 1);
+                        tempMode = parseHex(command, 1, 1);
                         tempIdx = parseHex(command, 2, 3);
-                        if (poseType == 1) {
+                        if (tempMode == 1) {
                             party[tempIdx].status[5] = party[tempIdx].status[2] / TileMap.tileW + parseHex(command, 4, 5);
                             party[tempIdx].status[6] = party[tempIdx].status[3] / TileMap.tileH - parseHex(command, 6, 7);
-                        } else if (poseType == 0) {
+                        } else if (tempMode == 0) {
                             party[tempIdx].status[5] = parseHex(command, 4, 5);
                             party[tempIdx].status[6] = parseHex(command, 6, 7);
                             if (party[tempIdx].status[6] == 255) {
                                 party[tempIdx].status[6] = -1;
                             }
-                        } else if (poseType == 3) {
+                        } else if (tempMode == 3) {
                             party[tempIdx].status[5] = party[tempIdx].status[2] / TileMap.tileW + parseHex(command, 4, 5);
                             party[tempIdx].status[6] = party[tempIdx].status[3] / TileMap.tileH + parseHex(command, 6, 7);
                         }
@@ -2798,9 +2798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 'W': // 设置标志
                         // 'W' sets a flag; "W050" writes 0 to flags[5].
-                        poseIndex = parseHex(command, 1, 2);
+                        tempField = parseHex(command, 1, 2);
                         selectValue = parseHex(command, 3, 3);
-                        flags[poseIndex] = (byte) selectValue;
+                        flags[tempField] = (byte) selectValue;
                         command = command.substring(4, command.length());
                         break;
                     case 'X':
@@ -2831,10 +2831,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 'Z': // 设置单位属性
                         // 'Z' sets attrs[k] of a unit to a two-digit value, where ff means -1.
                         tempIdx = parseHex(command, 1, 2);
-                        poseType = parseHex(command, 3, 4);
-                        party[tempIdx].attrs[poseType] = parseHex(command, 5, 6);
-                        if (party[tempIdx].attrs[poseType] == 255) {
-                            party[tempIdx].attrs[poseType] = -1;
+                        tempMode = parseHex(command, 3, 4);
+                        party[tempIdx].attrs[tempMode] = parseHex(command, 5, 6);
+                        if (party[tempIdx].attrs[tempMode] == 255) {
+                            party[tempIdx].attrs[tempMode] = -1;
                         }
                         command = command.substring(7, command.length());
                         break;
@@ -2854,14 +2854,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (cmd) {
                     case 'V':
                         tempIdx = mode % 100;
-                        poseType = mode % 1000 / 100;
-                        poseIndex = parseHex(command, 1, 2);
-                        if (poseType == 0) {
-                            party[tempIdx].changeStat(poseIndex, parseHex(command, 3, 3), parseHex(command, 4, 5));
+                        tempMode = mode % 1000 / 100;
+                        tempField = parseHex(command, 1, 2);
+                        if (tempMode == 0) {
+                            party[tempIdx].changeStat(tempField, parseHex(command, 3, 3), parseHex(command, 4, 5));
                             continue;
                         }
-                        if (poseType == 1) {
-                            enemies[tempIdx].changeStat(poseIndex, parseHex(command, 3, 3), parseHex(command, 4, 5));
+                        if (tempMode == 1) {
+                            enemies[tempIdx].changeStat(tempField, parseHex(command, 3, 3), parseHex(command, 4, 5));
                         }
                         continue;
                     default:
@@ -2973,8 +2973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         minY = TileMap.viewHalfH;
         maxX = TileMap.cols * TileMap.tileW - minX;
         maxY = TileMap.rows * TileMap.tileH - minY;
-        for (int i = 0; i < savedItems.size(); i++) {
-            if (((Byte) savedItems.elementAt(i)).byteValue() == currentLevel) {
+        for (int i = 0; i < markedLevels.size(); i++) {
+            if (((Byte) markedLevels.elementAt(i)).byteValue() == currentLevel) {
                 party[24].status[4] = 1;
                 break;
             }
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 returnState = battleState;
                 battleState = 4;
-                subMenuState = 3;
+                confirmState = 3;
             }
             attackMode = 0;
             return;
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuOptions.size() > 0) {
                 returnState = battleState;
                 battleState = 4;
-                subMenuState = 12;
+                confirmState = 12;
             }
         }
         if (pendingKey == 6) {
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (menuOptions.size() > 0) {
                         returnState = battleState;
                         battleState = 4;
-                        subMenuState = 3;
+                        confirmState = 3;
                     }
                 } else {
                     this.setBattleState(3);
@@ -3264,10 +3264,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void navigateMenu() {
-        // Confirm goes to subMenuState and cancel to returnState; up or left steps back and down
+        // Confirm goes to confirmState and cancel to returnState; up or left steps back and down
         // or right forward, both wrapping around.
         if (pendingKey == 5) { // 确定
-            this.setBattleState(subMenuState);
+            this.setBattleState(confirmState);
             pendingKey = 0;
         }
         if (pendingKey == 6) { // 取消
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 读取动作数据以及标题、Logo 图片
-    private void loadMaps() {
+    private void loadActionsAndTitle() {
         // Action frames are read only once. The file holds a byte count of kinds, then per kind a
         // byte count of rows, per row a byte count of frames, and per frame a byte count of
         // big-endian shorts.
@@ -3516,11 +3516,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             logoImages = new Image[1];
             logoImages[0] = Image.createImage("/logo.png");
-            fightImages = new Image[2];
+            menuImages = new Image[2];
             for (int i = 0; i < 2; i++) {
-                // Only f0 is loaded; fightImages[1] stays null.
+                // Only f0 is loaded; menuImages[1] stays null.
                 if (i != 1) {
-                    fightImages[i] = Image.createImage(new StringBuffer().append("/f").append(i).append(".png").toString());
+                    menuImages[i] = Image.createImage(new StringBuffer().append("/f").append(i).append(".png").toString());
                 }
             }
             return;
@@ -3534,45 +3534,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void unloadImages() {
         // Drops the title images before a game starts; changeState(9) reloads them through
-        // loadMaps when fightImages is null.
-        for (int i = 0; i < fightImages.length; i++) {
-            fightImages[i] = null;
+        // loadActionsAndTitle when menuImages is null.
+        for (int i = 0; i < menuImages.length; i++) {
+            menuImages[i] = null;
         }
-        fightImages = null;
+        menuImages = null;
         logoImages[0] = null;
     }
 
     /**
-     * 绘制效果帧
+     * 绘制标题帧
      * @param g 图形对象
-     * @param sprites 精灵图片数组
+     * @param images 图片数组
      * @param x x坐标
      * @param y y坐标
-     * @param spriteId 精灵ID
      * @param animId 动画ID
-     * @param animFrames 动画帧数据
+     * @param frameIdx 帧索引
+     * @param animDefs 动画定义表
      */
-    private void drawEffectFrame(Graphics g, Image[] sprites, int x, int y, int spriteId, int animId, short[][][] animFrames) {
-        // Works like drawSpriteFrame but over spriteTable, with spriteId picking the animTable
+    private void drawTitleFrame(Graphics g, Image[] images, int x, int y, int animId, int frameIdx, short[][][] animDefs) {
+        // Works like drawSpriteFrame but over spriteTable, with animId picking the animTable
         // row; each part is centred on its offset from (x, y).
-        int frameCount = animFrames[spriteId][animId].length / 3;
+        int partCount = animDefs[animId][frameIdx].length / 3;
 
-        for (int i = 0; i < frameCount; i++) {
-            short part = animFrames[spriteId][animId][i * 3];
-            short clipX = spriteTable[part][3];
-            short clipY = spriteTable[part][4];
-            int drawX = x + animFrames[spriteId][animId][i * 3 + 1] - clipX / 2;
-            int drawY = y + animFrames[spriteId][animId][i * 3 + 2] - clipY / 2;
-            TileMap.drawRegion(g, sprites[spriteTable[part][0]], spriteTable[part][1], spriteTable[part][2],
-                    clipX, clipY, drawX, drawY, 0,
-                    spriteTable[part].length > 5 ? (int) spriteTable[part][5] : 0);
+        for (int i = 0; i < partCount; i++) {
+            short part = animDefs[animId][frameIdx][i * 3];
+            short width = spriteTable[part][3];
+            short height = spriteTable[part][4];
+            int drawX = x + animDefs[animId][frameIdx][i * 3 + 1] - width / 2;
+            int drawY = y + animDefs[animId][frameIdx][i * 3 + 2] - height / 2;
+            TileMap.drawRegion(g, images[spriteTable[part][0]], spriteTable[part][1], spriteTable[part][2],
+                    width, height, drawX, drawY, 0,
+                    spriteTable[part].length > 5 ? spriteTable[part][5] : 0);
         }
     }
 
     /**
      * 释放不再需要的图片，并把仍保留的图片编号记入第 3 组
      */
-    public static void updateUnlocks(int n) {
+    public static void releaseSceneImages(int n) {
         // With n equal to 1, loaded images 8 to 15, 20, 22, 25 and 26 are kept; other loaded
         // images are dropped, except 23. Every image loaded on entry, kept or not, is listed in
         // imageGroups[3] in ascending order so it can be reloaded later.
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bos.close();
                 String str2 = new String(array2, "UTF-8");
                 // Prefixes the speaker's name and a full-width colon.
-                vector.addElement(new StringBuffer().append(UnitNames[speaker]).append("：").append(str2).toString());
+                vector.addElement(new StringBuffer().append(unitNames[speaker]).append("：").append(str2).toString());
             }
             is.close();
         } catch (Exception localException) {
@@ -3771,8 +3771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 imageCache[i] = null;
             }
 
-            if (fightImages == null) {
-                loadMaps();
+            if (menuImages == null) {
+                loadActionsAndTitle();
             }
         } else if (state == 15) { // 帮助，计算每一行的起始位置
             this.frameDelay = 15;
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateTimer = 12;
                 }
                 if (selectValue < 3) {
-                    String line = introLines[selectValue];
+                    String line = storyTexts[selectValue];
                     this.frameDelay = 100;
                     // Scrolling starts one screen height below the top, so the text rises from the
                     // bottom.
@@ -4073,16 +4073,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6: { // 战斗胜利，结算经验、金钱与掉落物品
                 selectValue = -1;
                 int totalExp = 0;
-                lootCounts = new int[enemies.length + 2];
+                battleRewards = new int[enemies.length + 2];
 
                 for (int i = 0; i < enemies.length; i++) {
-                    lootCounts[i] = -1;
+                    battleRewards[i] = -1;
                     // Gold drops with chance attrs[10] and amount attrs[11]. An item drops with
                     // chance attrs[12] and is picked evenly among items whose itemProps[j][1]
                     // equals attrs[13] with bit 4 set; with three such items, a roll of -5 gives
                     // index 2, the third.
                     if (BattleUnit.chance(enemies[i].attrs[10])) {
-                        lootCounts[enemies.length + 1] += enemies[i].attrs[11];
+                        battleRewards[enemies.length + 1] += enemies[i].attrs[11];
                         gold += enemies[i].attrs[11];
                     }
                     if (BattleUnit.chance(enemies[i].attrs[12])) {
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tempIdx++;
                             }
                         }
-                        lootCounts[i] = counter;
+                        battleRewards[i] = counter;
                         if (BattleUnit.itemCounts[counter] < 99) {
                             BattleUnit.itemCounts[counter]++;
                         }
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     totalExp += enemies[i].attrs[9];
                 }
 
-                lootCounts[enemies.length] = totalExp;
+                battleRewards[enemies.length] = totalExp;
                 // The total experience goes to every standing member, each of whom may then level
                 // up.
                 for (int i = 0; i < playerIdx.length; i++) {

@@ -62,7 +62,7 @@ public class UiManager {
         message = null;
         if (mode == 0) {
             // Lists the map images so closing the menu can reload them, and frees them meanwhile.
-            GameCanvas.updateUnlocks(0);
+            GameCanvas.releaseSceneImages(0);
         }
         try {
             cursorImage = Image.createImage("/cursor.png");
@@ -301,7 +301,7 @@ public class UiManager {
             guangMing.drawFrame(g, 4, 4, 168, 200, 2);
             drawPart(g, panelImages[1], 32, 32, 130, 10);
             g.setColor(0);
-            text(g, GameCanvas.UnitNames[0] + "  等级" + hero.attrs[17], 12, 10);
+            text(g, GameCanvas.unitNames[0] + "  等级" + hero.attrs[17], 12, 10);
             text(g, "生命 " + hero.attrs[0] + "/" + hero.attrs[1], 12, 10 + lh);
             text(g, "剑气 " + hero.attrs[2] + "/" + hero.attrs[3], 12, 10 + lh * 2);
             text(g, "光能 " + hero.attrs[13] + "/" + hero.attrs[15], 12, 10 + lh * 3);

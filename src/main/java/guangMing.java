@@ -26,7 +26,7 @@ public class guangMing extends MIDlet {
      */
     public static Vector lineStarts;
     /**
-     * Read from /0.map by GameCanvas.loadMaps: [kind][row][frame] -> parts of 8 shorts each, {image
+     * Read from /0.map by GameCanvas.loadActionsAndTitle: [kind][row][frame] -> parts of 8 shorts each, {image
      * number in GameCanvas.imageCache, source x, source y, width, height, dx, dy, transform}.
      */
     public static short[][][][] actionFrames;

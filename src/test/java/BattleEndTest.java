@@ -33,7 +33,7 @@ public class BattleEndTest extends GameDriver {
         waitBattleState(6);
         // The rewards are counted right after the state is set.
         sleep(300);
-        int[] loot = GameCanvas.lootCounts;
+        int[] loot = GameCanvas.battleRewards;
         // The lone kind-19 enemy always drops gold and its category's one item, the sword.
         assertEquals(1, loot[0]);
         assertEquals(swords + 1, BattleUnit.itemCounts[1]);

@@ -122,7 +122,7 @@ public class BattleRulesTest extends GameDriver {
         int gold = GameCanvas.gold;
         byte[] before = (byte[]) BattleUnit.itemCounts.clone();
         call("setBattleState", new Class[]{int.class}, new Object[]{new Integer(6)});
-        int[] loot = GameCanvas.lootCounts;
+        int[] loot = GameCanvas.battleRewards;
         assertTrue(loot[0] == 5 || loot[0] == 7);
         assertEquals(before[loot[0]] + 1, BattleUnit.itemCounts[loot[0]]);
         assertEquals(-1, loot[1]);

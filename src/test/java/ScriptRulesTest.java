@@ -38,7 +38,7 @@ public class ScriptRulesTest extends GameDriver {
         assertTrue(holds("E14f"));
         assertTrue(holds("E143"));
         assertFalse(holds("E141"));
-        GameCanvas.dialogTicks = 0x2a;
+        GameCanvas.scriptTicks = 0x2a;
         assertTrue(holds("T0000002a"));
         assertFalse(holds("T0000002b"));
         GameCanvas.pendingKey = 15;

@@ -105,7 +105,7 @@ public class StoryTest extends GameDriver {
                 return GameCanvas.screenState == 11 && GameCanvas.transitionMode == 6 && GameCanvas.selectValue == 3;
             }
         }, 10000);
-        assertTrue(RecordingGraphics.paintedStrings().contains(GameCanvas.introLines[3]));
+        assertTrue(RecordingGraphics.paintedStrings().contains(GameCanvas.storyTexts[3]));
         waitFor(new Condition() {
             public boolean holds() {
                 return GameCanvas.transitionMode == 6 && GameCanvas.selectValue == 2;
