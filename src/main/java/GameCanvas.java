@@ -547,10 +547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs the current state's update and repeats while the update changes the state, so a new
         // state gets its first update in the same frame; for example, state 0 loads resources,
         // switches to 9, and the loop runs state 9 at once.
-        boolean currentState = true;
+        boolean stateChanged = true;
 
-        while (currentState) {
-            currentState = false;
+        while (stateChanged) {
+            stateChanged = false;
             int oldState = screenState;
             switch (screenState) {
                 case 0: // 初始化资源并改为显示主菜单
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             if (oldState != screenState) {
-                currentState = true;
+                stateChanged = true;
             }
         }
     }
@@ -2450,22 +2450,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (skillCode == 104 && playerIdx[selectedIndex] == 0) {
                     enemyDmg = skillDmg + party[playerIdx[selectedIndex]].attrs[16] / 3;
                 } else {
-                    int mySkill = 0;
-                    int nextSkill;
+                    int prevThreshold = 0;
+                    int nextThreshold;
                     if (skillCode % 100 < 1) {
-                        nextSkill = Integer.parseInt(skillTable[skillCode / 100][skillCode % 100 + 1][5]);
+                        nextThreshold = Integer.parseInt(skillTable[skillCode / 100][skillCode % 100 + 1][5]);
                     } else {
-                        nextSkill = 350;
+                        nextThreshold = 350;
                     }
 
                     if (skillCode % 100 > 0) {
-                        mySkill = Integer.parseInt(skillTable[skillCode / 100][skillCode % 100 - 1][5]);
+                        prevThreshold = Integer.parseInt(skillTable[skillCode / 100][skillCode % 100 - 1][5]);
                     }
 
-                    if (nextSkill > party[playerIdx[selectedIndex]].attrs[16]) {
-                        enemyDmg = skillDmg + (party[playerIdx[selectedIndex]].attrs[16] - mySkill) / 4;
+                    if (nextThreshold > party[playerIdx[selectedIndex]].attrs[16]) {
+                        enemyDmg = skillDmg + (party[playerIdx[selectedIndex]].attrs[16] - prevThreshold) / 4;
                     } else {
-                        enemyDmg = skillDmg + (nextSkill - mySkill) / 4;
+                        enemyDmg = skillDmg + (nextThreshold - prevThreshold) / 4;
                     }
                 }
             }
@@ -2533,17 +2533,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (command.charAt(0) == '#') {
                 return true;
             }
-            boolean _continue = true; // 上一条是 '&' 才继续执行
+            boolean chained = true; // 上一条是 '&' 才继续执行
             while ((cmd = command.charAt(0)) != '#') {
-                if (cmd != '&' && !_continue) {
+                if (cmd != '&' && !chained) {
                     currentLine = command;
                     return false;
                 }
-                _continue = false;
+                chained = false;
                 switch (cmd) {
                     case '&':
                         command = command.substring(1, command.length());
-                        _continue = true;
+                        chained = true;
                         break;
                     case 'A': // 创建或放置单位
                         // 'A' fields: unit id (ff for the controlled unit), tile x, tile y, a
@@ -3682,18 +3682,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // '|', so dialog text cannot contain ASCII digits; multi-byte UTF-8 bytes never fall in
         // that range.
         InputStream is = "/dialog.txt".getClass().getResourceAsStream("/dialog.txt");
-        int forDialogChar = -1;
-        int lineCount = 0;
-        byte[] array = new byte[2];
-        Vector vector = new Vector();
-        Vector vector2 = new Vector();
+        int separatorCount = -1;
+        byte[] speakerDigits = new byte[2];
+        Vector lines = new Vector();
+        Vector speakers = new Vector();
         try {
             do {
-                byte ch;
-                if ((ch = (byte) is.read()) == 124) {
-                    forDialogChar++;
+                if ((byte) is.read() == '|') {
+                    separatorCount++;
                 }
-            } while (forDialogChar != dialId);
+            } while (separatorCount != dialId);
 
             int more = 1;
             int readBoth = 1;
@@ -3701,51 +3699,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (readBoth != 0) {
                     // The first speaker number needs two bytes; later ones already had their first
                     // digit consumed when it ended the previous text.
-                    is.read(array);
+                    is.read(speakerDigits);
                 } else {
-                    array[1] = (byte) is.read();
+                    speakerDigits[1] = (byte) is.read();
                 }
 
-                String str;
-                int speaker = parseHex(str = new String(array), 0, 1);
-                vector2.addElement(new Integer(speaker));
+                int speaker = parseHex(new String(speakerDigits), 0, 1);
+                speakers.addElement(new Integer(speaker));
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 while (true) {
-                    byte ch3;
-                    if ((ch3 = (byte) is.read()) >= 48 && ch3 <= 57) { // 下一行的说话人编号
+                    byte ch;
+                    if ((ch = (byte) is.read()) >= '0' && ch <= '9') { // 下一行的说话人编号
                         readBoth = 0;
-                        array[0] = ch3;
+                        speakerDigits[0] = ch;
                         break;
                     }
-                    if (ch3 == 124) { // '|' 本段结束
+                    if (ch == '|') { // '|' 本段结束
                         more = 0;
                         break;
                     }
-                    bos.write(ch3);
+                    bos.write(ch);
                 }
 
-                byte[] array2 = bos.toByteArray();
+                byte[] textBytes = bos.toByteArray();
                 bos.close();
-                String str2 = new String(array2, "UTF-8");
+                String text = new String(textBytes, "UTF-8");
                 // Prefixes the speaker's name and a full-width colon.
-                vector.addElement(new StringBuffer().append(unitNames[speaker]).append("：").append(str2).toString());
+                lines.addElement(new StringBuffer().append(unitNames[speaker]).append("：").append(text).toString());
             }
             is.close();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         try {
             dialogLines = null;
-            dialogLines = new String[vector.size()];
+            dialogLines = new String[lines.size()];
             for (int i = 0; i < dialogLines.length; i++) {
-                dialogLines[i] = (String) vector.elementAt(i);
+                dialogLines[i] = (String) lines.elementAt(i);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
-        dialogSpeakers = new byte[vector2.size()];
+        dialogSpeakers = new byte[speakers.size()];
         for (int j = 0; j < dialogSpeakers.length; j++) {
-            dialogSpeakers[j] = (byte) ((Integer) vector2.elementAt(j)).intValue();
+            dialogSpeakers[j] = (byte) ((Integer) speakers.elementAt(j)).intValue();
         }
     }
 
@@ -3900,17 +3897,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One choice per '*' plus one, so two '*' give three choices, stacked upward from the
             // bottom.
             int n = 0;
-            int n_2 = 1;
+            int choiceCount = 1;
             while ((n = dialogLines[scriptIndex].indexOf('*', n + 1)) != -1) {
-                ++n_2;
+                ++choiceCount;
             }
-            String[] dialogLabels = new String[n_2];
-            for (int i = 0; i < n_2; i++) {
+            String[] dialogLabels = new String[choiceCount];
+            for (int i = 0; i < choiceCount; i++) {
                 dialogLabels[i] = new StringBuffer().append("选择").append(i + 1).toString();
             }
 
             dialogMenu = new MenuPanel("对话选择菜单", dialogLabels, null, 1);
-            dialogMenu.setBounds(35, screenHeight - 24 - 25 * n_2, 50, 20);
+            dialogMenu.setBounds(35, screenHeight - 24 - 25 * choiceCount, 50, 20);
             dialogMenu.setKeys(3, 4, 5, 6);
             dialogMenu.style = 2;
         } else if (state == 13 || state == 20) {
@@ -3986,15 +3983,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (skillCode != -1) {
-                    String tempInfo;
+                    String costInfo = skillTable[skillCode / 100][skillCode % 100][1];
                     // Pays the cost through changeStat: type 1 on stat 2, type 2 on stat 13; for
                     // "105" stat 2 gets 5.
-                    int attackType = parseHex(tempInfo = skillTable[skillCode / 100][skillCode % 100][1], 0, 0);
-                    int magicPower = Integer.parseInt(tempInfo.substring(1));
-                    if (attackType == 1) {
-                        party[playerIdx[selectedIndex]].changeStat(2, 0, magicPower);
-                    } else if (attackType == 2) {
-                        party[playerIdx[selectedIndex]].changeStat(13, 0, magicPower);
+                    int costType = parseHex(costInfo, 0, 0);
+                    int cost = Integer.parseInt(costInfo.substring(1));
+                    if (costType == 1) {
+                        party[playerIdx[selectedIndex]].changeStat(2, 0, cost);
+                    } else if (costType == 2) {
+                        party[playerIdx[selectedIndex]].changeStat(13, 0, cost);
                     }
 
                     // Field 3 becomes the animation row and field 4 becomes selectValue.
