@@ -719,12 +719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // -v-32 is the enemy's index in enemyList, and the fight starts only if that enemy
                 // is adjacent to the controlled unit.
                 if (TileMap.grid[cellY][cellX] > -32 || TileMap.grid[cellY][cellX] == -128
-                        || !BattleUnit.isAdjacent((BattleUnit) enemyList.elementAt(-TileMap.grid[cellY][cellX] - 30 - 2),
+                        || !BattleUnit.isAdjacent((BattleUnit) enemyList.elementAt(-TileMap.grid[cellY][cellX] - 32),
                                 party[selectedUnit])) {
                     continue;
                 }
                 // 进入战斗
-                ((BattleUnit) enemyList.elementAt(-TileMap.grid[cellY][cellX] - 30 - 2)).setAction(15, -1);
+                ((BattleUnit) enemyList.elementAt(-TileMap.grid[cellY][cellX] - 32)).setAction(15, -1);
                 // Level 12 marks the tile -128, which both the encounter check and drawMap's
                 // enemy count skip; other levels free the tile with -1.
                 if (currentLevel == 12) {
@@ -899,10 +899,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     signed = new StringBuffer().append(itemName).append("-").toString();
                 }
                 String text = new StringBuffer().append(signed).append(selectValue).toString();
-                if (stateTimer != 255) {
-                    g.drawString(text, screenWidth / 2, (screenHeight - 69 >> 1) + 17, 65);
-                    return;
-                }
                 g.drawString(text, screenWidth / 2, (screenHeight - 69 >> 1) + 17, 65);
                 return;
             }
@@ -1312,7 +1308,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            g.setColor(16711680);
             g.setColor(0);
             if (enemyCount == 0) {
                 letterboxMode = 0;
@@ -1361,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (stateTimer > -20) {
             g.setColor(16318445);
-            g.fillRect(0, 0 + stateTimer, screenWidth, 20);
+            g.fillRect(0, stateTimer, screenWidth, 20);
         }
         g.drawImage(logoImages[0], 0, 20 + stateTimer, 0);
         if (stateTimer <= -30 && (stateTimer >= -80 || stateTimer <= -110)) {
@@ -1456,8 +1451,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         guangMing.drawFrame(g, x, y, width, height, boxStyle);
         g.setColor(0);
         g.setFont(guangMing.font);
-        String line = null;
-        int last = 0;
         int offset = textOffset;
         int offsetY = y + 3;
 
@@ -1484,7 +1477,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString(textSegment, x + 4, offsetY, 20);
         } while ((offsetY += guangMing.font.getHeight()) < y + height - guangMing.font.getHeight() + 7);
 
-        text.length();
         textEnd = offset;
     }
 
@@ -1558,14 +1550,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         startTime = System.currentTimeMillis();
         ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
         DataInputStream dis = new DataInputStream(bais);
-        long savedTimestamp = 0L;
         // Any read error stops loading at that field; everything read before it is kept.
         try {
             party = null;
             party = new BattleUnit[40];
             BattleUnit.itemCounts = new byte[BattleUnit.itemInfo.length];
-            long readStamp;
-            saveStamp = readStamp = dis.readLong();
+            saveStamp = dis.readLong();
             currentLevel = dis.readByte();
             encounterKind = dis.readInt();
             encounterLevel = dis.readInt();
@@ -1643,10 +1633,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte ch;
 
             while ((ch = (byte) is.read()) != -1) {
-                String[] lines = scriptLines;
-                lines[i] = new StringBuffer().append(lines[i]).append((char) ch).toString();
+                scriptLines[i] = new StringBuffer().append(scriptLines[i]).append((char) ch).toString();
 
-                if (ch == 35) { // '#'
+                if (ch == '#') {
                     ++i;
                 }
             }
@@ -1793,8 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // 'T' compares hex digits 2 to 8 with scriptTicks and skips 9 characters.
             if (operator == 'T') { // 计时
-                int tickTime;
-                if ((tickTime = parseHex(currentCondition, 2, 8)) == scriptTicks) {
+                if (parseHex(currentCondition, 2, 8) == scriptTicks) {
                     conditionResult = true;
                 } else {
                     conditionResult = false;
@@ -2079,7 +2067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteDefs[spriteId][3], spriteDefs[spriteId][4],
                     x + dx - spriteDefs[animDefs[animId][seqIdx][frameIdx][i * 3]][3] / 2,
                     y + dy - spriteDefs[animDefs[animId][seqIdx][frameIdx][i * 3]][4] / 2, 0,
-                    spriteDefs[spriteId].length == 6 ? (int) spriteDefs[spriteId][5] : 0);
+                    spriteDefs[spriteId].length == 6 ? spriteDefs[spriteId][5] : 0);
         }
     }
 
@@ -2108,8 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 random.nextInt();
                 enemies[i] = new BattleUnit();
-                int kind = encounterKind;
-                enemies[i].initEnemy(kind, -1);
+                enemies[i].initEnemy(encounterKind, -1);
                 enemies[i].setLevel(encounterLevel, 0);
             }
             if (enemies.length == 1) {
@@ -2959,13 +2946,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         tileMap = null;
-        TileMap.layers = (byte[][]) null;
+        TileMap.layers = null;
         tileMap = new TileMap(levelId - 1);
         // Level 20 sets two tiles to 3 while flags[108] is 0.
         if (levelId == 20 && flags[108] == 0) {
-            byte[] row = TileMap.grid[37];
             TileMap.grid[37][23] = 3;
-            row[22] = 3;
+            TileMap.grid[37][22] = 3;
         }
 
         // Camera limits keep half a view away from each map edge.
@@ -3115,8 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].status[1] < 14) {
-                Integer enemyIdx = new Integer(i);
-                menuOptions.addElement(enemyIdx);
+                menuOptions.addElement(new Integer(i));
             }
         }
 
@@ -3129,8 +3114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuOptions = new Vector();
         for (int i = 0; i < playerIdx.length; i++) {
             if (party[playerIdx[i]].status[1] > 13 && attackType == 4 || party[playerIdx[i]].status[1] < 14 && attackType < 4) {
-                Integer targetIdx = new Integer(i);
-                menuOptions.addElement(targetIdx);
+                menuOptions.addElement(new Integer(i));
             }
         }
 
@@ -3164,9 +3148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (menuResult == 2) { // 逃跑
-            int dodge;
             // Escape succeeds half the time in random encounters and never in fixed battles.
-            if ((dodge = random.nextInt() & 1) == 1 && formationId == 255) {
+            if ((random.nextInt() & 1) == 1 && formationId == 255) {
                 setBattleState(13);
             } else {
                 setBattleState(9);
@@ -3415,8 +3398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingKey = 0;
                 return;
             case 18: {
-                int option;
-                if ((option = uiPanel.handleKey(pendingKey)) == 1) {
+                if (uiPanel.handleKey(pendingKey) == 1) {
                     UiManager.panelImages[3] = null;
                     UiManager.panelImages[2] = null;
                     this.changeState(9);
@@ -4042,7 +4024,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemies[selectedIndex].setAction(9, -1);
                     stateTimer = Integer.parseInt(skillInfoTable[enemies[selectedIndex].status[0] - 12][skillCode % 100][3]);
                     int effect = Integer.parseInt(skillInfoTable[enemies[selectedIndex].status[0] - 12][skillCode % 100][2]);
-                    int unusedDamage = 0;
                     if (effect != 0) {
                         party[playerIdx[targetIndex]].applyEffect(effect);
                     }
@@ -4052,7 +4033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Kinds 16, 18, 19 and 21 use the cast action for plain attacks. The animation row
                 // is 3 by default, 5 for kinds above 19, and 1 for kinds 18 and 19.
                 if (enemies[selectedIndex].status[0] != 16 && enemies[selectedIndex].status[0] != 18
-                        && ((enemies[selectedIndex].status[0] == 19 ? 1 : 0) | (enemies[selectedIndex].status[0] == 21 ? 1 : 0)) == 0) {
+                        && enemies[selectedIndex].status[0] != 19 && enemies[selectedIndex].status[0] != 21) {
                     enemies[selectedIndex].setAction(7, -1);
                 } else {
                     enemies[selectedIndex].setAction(9, -1);
