@@ -1456,17 +1456,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         do {
             String textSegment; // 本行显示的文字
-            int flag;
+            int lineLength;
 
             // 每行最多 8 个字，遇到 '#' 换行
-            if ((flag = text.indexOf('#', offset) - offset) < 0 || flag > 8) {
-                flag = 8;
+            if ((lineLength = text.indexOf('#', offset) - offset) < 0 || lineLength > 8) {
+                lineLength = 8;
             }
 
-            if (text.length() > offset + flag) {
-                textSegment = text.substring(offset, offset + flag);
-                offset += flag;
-                if (flag < 8) {
+            if (text.length() > offset + lineLength) {
+                textSegment = text.substring(offset, offset + lineLength);
+                offset += lineLength;
+                if (lineLength < 8) {
                     ++offset;
                 }
             } else {
