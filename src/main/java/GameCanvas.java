@@ -1380,54 +1380,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTimer < -40) {
             if (stateTimer > -70) {
                 animOffsets[2] += 25;
-                drawTitleFrame(g, menuImages, 88, 104, 1, 0, animTable);
-            } else {
-                drawTitleFrame(g, menuImages, 88, 104, 1, 0, animTable);
             }
+            drawTitleFrame(g, menuImages, 88, 104, 1, 0, animTable);
         }
 
         if (stateTimer < -50) {
             if (stateTimer > -80) {
                 animOffsets[3] += 25;
-                drawTitleFrame(g, menuImages, 88, 40, 2, 0, animTable);
-            } else {
-                drawTitleFrame(g, menuImages, 88, 40, 2, 0, animTable);
             }
+            drawTitleFrame(g, menuImages, 88, 40, 2, 0, animTable);
         }
 
         if (stateTimer < -60) {
             if (stateTimer > -90) {
                 animOffsets[4] += 25;
-                drawTitleFrame(g, menuImages, 66, 94, 3, 0, animTable);
-            } else {
-                drawTitleFrame(g, menuImages, 66, 94, 3, 0, animTable);
             }
+            drawTitleFrame(g, menuImages, 66, 94, 3, 0, animTable);
         }
 
         if (stateTimer < -70) {
             if (stateTimer > -100) {
                 animOffsets[5] += 25;
-                drawTitleFrame(g, menuImages, 88, 70, 4, 0, animTable);
-                drawTitleFrame(g, menuImages, 88, 117, 5, 0, animTable);
-            } else {
-                drawTitleFrame(g, menuImages, 88, 70, 4, 0, animTable);
-                drawTitleFrame(g, menuImages, 88, 117, 5, 0, animTable);
             }
+            drawTitleFrame(g, menuImages, 88, 70, 4, 0, animTable);
+            drawTitleFrame(g, menuImages, 88, 117, 5, 0, animTable);
         }
 
         if (stateTimer < -80) {
             if (stateTimer > -110) {
                 animOffsets[6] += 25;
-                drawTitleFrame(g, menuImages, 88, 176, 6, 0, animTable);
-            } else {
-                drawTitleFrame(g, menuImages, 88, 176, 6, 0, animTable);
             }
+            drawTitleFrame(g, menuImages, 88, 176, 6, 0, animTable);
         }
 
         if (stateTimer > -30) {
             animOffsets[1] += 25;
-            drawTitleFrame(g, menuImages, 88, 144, 0, 0, animTable);
-            return;
         }
         drawTitleFrame(g, menuImages, 88, 144, 0, 0, animTable);
     }
