@@ -964,24 +964,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         inputCount++;
         // The absolute value lets devices that report negative codes for direction and soft keys
-        // share one table; 49 to 56 are number keys 1 to 8, by their character codes.
+        // share one table; the number keys come as the KEY_NUM codes.
         switch (Math.abs(keyCode)) {
             case 1:
-            case 50:
+            case KEY_NUM2:
                 pendingKey = 3;
                 break;
             case 2:
             case 3:
-            case 52:
+            case KEY_NUM4:
                 pendingKey = 1;
                 break;
             case 4:
             case 5:
-            case 54:
+            case KEY_NUM6:
                 pendingKey = 2;
                 break;
             case 6:
-            case 56:
+            case KEY_NUM8:
                 pendingKey = 4;
                 break;
             case 7:
@@ -990,21 +990,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20:
             case 22:
-            case 53:
+            case KEY_NUM5:
                 pendingKey = 5;
                 break;
-            case 49:
+            case KEY_NUM1:
                 pendingKey = 11;
                 break;
-            case 51:
+            case KEY_NUM3:
                 pendingKey = 13;
                 break;
             default:
                 break;
         }
-        // On the map, keys 53 and 20 become 15, a code scripts can test with 'K'; handleKey's
-        // status-screen check there then sees 5 only from key 22.
-        if (screenState == 2 && (keyCode == 53 || keyCode == 20)) {
+        // On the map, keys KEY_NUM5 and 20 become 15, a code scripts can test with 'K';
+        // handleKey's status-screen check there then sees 5 only from key 22.
+        if (screenState == 2 && (keyCode == KEY_NUM5 || keyCode == 20)) {
             pendingKey = 15;
         }
         // Unmapped keys still count as pressed, so checks for "any key" react to them.
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(14388538);
                 g.drawRect(1, 1, screenWidth - 2, screenHeight - 72);
                 g.setColor(16777215);
-                g.setFont(Font.getFont(0, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.drawString("战斗胜利", 88, 20, 65);
                 g.setFont(guangMing.font);
                 g.setColor(16777215);
