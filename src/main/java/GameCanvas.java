@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) {
             guangMing.drawFrame(g, screenWidth - 127 >> 1, screenHeight - 103 >> 1, 126, 43, 2);
             g.setColor(0);
-            g.drawString("按任意键继续", 90, 82, 33);
+            g.drawString("按任意键继续", 90, 82, Graphics.BOTTOM | Graphics.HCENTER);
             if (pendingKey != 0) {
                 paused = false;
                 pendingKey = 0;
@@ -851,7 +851,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         g.setColor(16777215);
                         g.setFont(guangMing.font);
-                        g.drawString(storyTexts[selectValue], screenWidth >>> 1, screenHeight >>> 1, 65);
+                        g.drawString(storyTexts[selectValue], screenWidth >>> 1, screenHeight >>> 1,
+                                Graphics.BASELINE | Graphics.HCENTER);
                         return;
                     }
                     break;
@@ -869,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
-                g.drawString("请稍候......", screenWidth >>> 1, screenHeight, 33);
+                g.drawString("请稍候......", screenWidth >>> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             case 13:
             case 20: { // 获得或失去物品
@@ -883,7 +884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     title = "失去";
                 }
-                g.drawString(title, screenWidth / 2, (screenHeight - 103 >> 1) + 17, 65);
+                g.drawString(title, screenWidth / 2, (screenHeight - 103 >> 1) + 17,
+                        Graphics.BASELINE | Graphics.HCENTER);
                 String itemName;
                 // stateTimer holds the item index set by the 'G' or 'Q' command, and 255 shows the
                 // gold label instead. substring(2) drops the two-character prefix of item names.
@@ -899,7 +901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     signed = new StringBuffer().append(itemName).append("-").toString();
                 }
                 String text = new StringBuffer().append(signed).append(selectValue).toString();
-                g.drawString(text, screenWidth / 2, (screenHeight - 69 >> 1) + 17, 65);
+                g.drawString(text, screenWidth / 2, (screenHeight - 69 >> 1) + 17,
+                        Graphics.BASELINE | Graphics.HCENTER);
                 return;
             }
             case 14:
@@ -923,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     guangMing.drawFrame(g, 2, 54, screenWidth - 60, 20, 3);
                     g.setColor(0);
                     g.setFont(guangMing.font);
-                    g.drawString("无物品", screenWidth / 2 - 47, screenHeight / 2 - 5, 20);
+                    g.drawString("无物品", screenWidth / 2 - 47, screenHeight / 2 - 5, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 pendingKey = 0;
@@ -1209,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawRect(1, 1, screenWidth - 2, screenHeight - 72);
                 g.setColor(16777215);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                g.drawString("战斗胜利", 88, 20, 65);
+                g.drawString("战斗胜利", 88, 20, Graphics.BASELINE | Graphics.HCENTER);
                 g.setFont(guangMing.font);
                 g.setColor(16777215);
                 g.drawString("获得经验", 30, 40, 0);
@@ -1461,7 +1464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offset = text.length();
             }
 
-            g.drawString(textSegment, x + 4, offsetY, 20);
+            g.drawString(textSegment, x + 4, offsetY, Graphics.TOP | Graphics.LEFT);
         } while ((offsetY += guangMing.font.getHeight()) < y + height - guangMing.font.getHeight() + 7);
 
         textEnd = offset;
@@ -4174,10 +4177,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 35;
         g.setFont(guangMing.font);
         g.setColor(16777215);
-        g.drawString("返回", 10, screenHeight - guangMing.font.getHeight() - 2, 20);
+        g.drawString("返回", 10, screenHeight - guangMing.font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < creditLines.length; i++) {
             g.setColor(-1);
-            g.drawString(creditLines[i], screenWidth / 2, y, 65);
+            g.drawString(creditLines[i], screenWidth / 2, y, Graphics.BASELINE | Graphics.HCENTER);
             y += 19;
         }
     }

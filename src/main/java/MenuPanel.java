@@ -111,35 +111,36 @@ public class MenuPanel {
         if (layout == 4) {
             guangMing.drawFrame(g, x - width / 2, y - height / 2, width, height, style);
             g.setColor(0);
-            g.drawString(items[selected - 1], x, y - height / 2 + textY, 17);
-            g.drawString("<", x - width / 2 - 2, y - height / 2 + textY, 24);
-            g.drawString(">", x + width / 2 + 2, y - height / 2 + textY, 20);
+            g.drawString(items[selected - 1], x, y - height / 2 + textY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("<", x - width / 2 - 2, y - height / 2 + textY, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(">", x + width / 2 + 2, y - height / 2 + textY, Graphics.TOP | Graphics.LEFT);
         } else if (layout == 2) {
             int cell = width / items.length;
             for (int i = 0; i < items.length; i++) {
                 guangMing.drawFrame(g, x + i * cell, y, cell, height / 2, i == selected - 1 ? style : boxStyle);
                 g.setColor(i == selected - 1 ? 16711680 : 0);
-                g.drawString(items[i], x + i * cell + cell / 2, y + (height / 2 - guangMing.font.getHeight()) / 2, 17);
+                g.drawString(items[i], x + i * cell + cell / 2, y + (height / 2 - guangMing.font.getHeight()) / 2,
+                        Graphics.TOP | Graphics.HCENTER);
             }
         } else if (layout == 1) {
             for (int i = 0; i < items.length; i++) {
                 guangMing.drawFrame(g, x, y + i * 25, width, height, i == selected - 1 ? style : boxStyle);
                 g.setColor(i == selected - 1 ? 16711680 : 0);
-                g.drawString(items[i], x + width / 2, y + i * 25 + textY, 17);
+                g.drawString(items[i], x + width / 2, y + i * 25 + textY, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             guangMing.drawFrame(g, x, y, width, height, boxStyle);
             g.setColor(0);
-            g.drawString(title, x + width / 2, y + 4, 17);
+            g.drawString(title, x + width / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
             for (int i = 0; i < items.length; i++) {
                 int itemY = y + 4 + (i + 1) * guangMing.lineHeight;
                 if (i == selected - 1) {
                     g.setColor(16711680);
-                    g.drawString(">", x + 4, itemY, 20);
+                    g.drawString(">", x + 4, itemY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(0);
                 }
-                g.drawString(label(i), x + 14, itemY, 20);
+                g.drawString(label(i), x + 14, itemY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -280,7 +280,7 @@ public class UiManager {
     }
 
     private static void text(Graphics g, String s, int x, int y) {
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paint(Graphics g) {

@@ -76,7 +76,7 @@ public class guangMing extends MIDlet {
             if (lineY > y + h) {
                 break;
             }
-            g.drawString(line(text, i), x + 8, lineY, 20);
+            g.drawString(line(text, i), x + 8, lineY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -91,7 +91,7 @@ public class guangMing extends MIDlet {
         for (int i = 0; i < lineStarts.size(); i++) {
             int lineY = y + i * lineHeight - scrollY;
             if (lineY > -lineHeight && lineY < y + h) {
-                g.drawString(line(text, i), x, lineY, 20);
+                g.drawString(line(text, i), x, lineY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
