@@ -1115,13 +1115,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x;
             int y;
             if (enemies[i].status[1] == 7) {
-                int m = 0;
+                int offsetX = 0;
                 // Enemy kinds below 16 stop 25 pixels left of their target; other kinds are drawn
                 // on top of it.
                 if (enemies[i].status[0] < 16) {
-                    m = -25;
+                    offsetX = -25;
                 }
-                x = party[playerIdx[targetIndex]].drawX + m;
+                x = party[playerIdx[targetIndex]].drawX + offsetX;
                 y = party[playerIdx[targetIndex]].drawY;
             } else {
                 x = enemies[i].drawX;
@@ -2532,28 +2532,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tempIdx = selectedUnit;
                         }
                         if (party[tempIdx] == null) {
-                            int[] statsA = new int[7];
-                            statsA[0] = parseHex(command, 8, 9);
-                            statsA[1] = 0;
-                            statsA[2] = (parseHex(command, 3, 4) << 4) + 8;
-                            statsA[3] = (parseHex(command, 5, 6) << 4) + 8;
-                            statsA[4] = parseHex(command, 7, 7);
-                            statsA[5] = tempIdx;
-                            statsA[6] = 0;
+                            int[] unitData = new int[7];
+                            unitData[0] = parseHex(command, 8, 9);
+                            unitData[1] = 0;
+                            unitData[2] = (parseHex(command, 3, 4) << 4) + 8;
+                            unitData[3] = (parseHex(command, 5, 6) << 4) + 8;
+                            unitData[4] = parseHex(command, 7, 7);
+                            unitData[5] = tempIdx;
+                            unitData[6] = 0;
                             party[tempIdx] = new BattleUnit();
-                            party[tempIdx].init(statsA, 0);
+                            party[tempIdx].init(unitData, 0);
                             // Units 0 to 2 get levels 10, 13 and 16 when created.
                             if (tempIdx < 3) {
                                 party[tempIdx].setLevel(10 + tempIdx * 3, 0);
                             }
                         } else {
-                            int[] statsB = new int[5];
-                            statsB[0] = parseHex(command, 3, 4);
-                            statsB[1] = parseHex(command, 5, 6);
-                            statsB[2] = parseHex(command, 7, 7);
-                            statsB[3] = parseHex(command, 8, 9);
-                            statsB[4] = parseHex(command, 1, 2);
-                            party[tempIdx].relocate(statsB);
+                            int[] placeData = new int[5];
+                            placeData[0] = parseHex(command, 3, 4);
+                            placeData[1] = parseHex(command, 5, 6);
+                            placeData[2] = parseHex(command, 7, 7);
+                            placeData[3] = parseHex(command, 8, 9);
+                            placeData[4] = parseHex(command, 1, 2);
+                            party[tempIdx].relocate(placeData);
                         }
                         command = command.substring(10, command.length());
                         break;
@@ -3461,8 +3461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             if (guangMing.actionFrames == null) {
                 InputStream filein = "".getClass().getResourceAsStream("/0.map");
-                DataInputStream dis;
-                guangMing.actionFrames = new short[(dis = new DataInputStream(filein)).read()][][][];
+                DataInputStream dis = new DataInputStream(filein);
+                guangMing.actionFrames = new short[dis.read()][][][];
                 for (int i = 0; i < guangMing.actionFrames.length; i++) {
                     guangMing.actionFrames[i] = new short[dis.read()][][];
                     for (int j = 0; j < guangMing.actionFrames[i].length; j++) {
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (IOException err) {
         }
 
-        int gState = screenState;
+        int savedState = screenState;
         // While the images load, paint shows the loading bar; the previous state is restored at
         // the end without going through changeState.
         screenState = 5656; // 显示加载进度
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeSheetAlt = null;
         fadeSheet = null;
 
-        screenState = gState;
+        screenState = savedState;
     }
 
     /**
