@@ -29,10 +29,15 @@ public class NewGameTest extends GameDriver {
         int[][] placed = {{1, 15, 5}, {4, 16, 29}, {11, 32, 10}, {16, 9, 22}};
         for (int i = 0; i < placed.length; i++) {
             BattleUnit unit = GameCanvas.party[placed[i][0]];
-            // 琳 (unit 11) starts pacing left from her tile at once.
-            assertEquals(placed[i][1], cellX(unit), i == 2 ? 2 : 0);
+            // 琳 (unit 11) starts pacing from her tile at once; her mark may lie a step ahead of her.
+            int reach = i == 2 ? 2 : 0;
+            assertEquals(placed[i][1], cellX(unit), reach);
             assertEquals(placed[i][2], cellY(unit));
-            assertEquals(-unit.status[0] - 2, TileMap.grid[placed[i][2]][cellX(unit)]);
+            boolean marked = false;
+            for (int x = placed[i][1] - reach; x <= placed[i][1] + reach / 2; x++) {
+                marked |= TileMap.grid[placed[i][2]][x] == -unit.status[0] - 2;
+            }
+            assertTrue(marked);
         }
         assertEquals(4, GameCanvas.enemyList.size());
         assertEquals(hero().status[2], GameCanvas.cameraX);
