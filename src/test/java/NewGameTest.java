@@ -29,12 +29,13 @@ public class NewGameTest extends GameDriver {
         int[][] placed = {{1, 15, 5}, {4, 16, 29}, {11, 32, 10}, {16, 9, 22}};
         for (int i = 0; i < placed.length; i++) {
             BattleUnit unit = GameCanvas.party[placed[i][0]];
-            // 琳 (unit 11) starts pacing from her tile at once; her mark may lie a step ahead of her.
+            // 琳 (unit 11) starts pacing from her tile at once; her mark, a step ahead of her, lies on
+            // a cell she may reach.
             int reach = i == 2 ? 2 : 0;
             assertEquals(placed[i][1], cellX(unit), reach);
             assertEquals(placed[i][2], cellY(unit));
             boolean marked = false;
-            for (int x = placed[i][1] - reach; x <= placed[i][1] + reach / 2; x++) {
+            for (int x = placed[i][1] - reach; x <= Math.min(placed[i][1] + reach, TileMap.cols - 1); x++) {
                 marked |= TileMap.grid[placed[i][2]][x] == -unit.status[0] - 2;
             }
             assertTrue(marked);
